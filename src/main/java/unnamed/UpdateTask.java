@@ -1,0 +1,66 @@
+/*
+ * Runs one update action named by a string against ApkUpdater and builds a JSON reply tagged with
+ * the client's request id and ok set to true. The reply, with an optional verified APK file, goes
+ * to a UiResultRunnable posted to the activity's UI thread. Any failure posts a UiErrorRunnable
+ * with the same request code, callback and id instead. Unrecognized action names fall back to
+ * reporting the download state.
+ */
+package unnamed;
+
+import android.app.Activity;
+
+import java.io.File;
+
+import org.json.JSONObject;
+
+public final class UpdateTask implements Runnable {
+    public final ApkUpdater controller;
+    public final String action;
+    public final String argument;
+    public final String requestId;
+    public final int requestCode;
+    public final JsReplyCallback callback;
+
+    public UpdateTask(ApkUpdater controller, String action, String argument, String requestId, int requestCode, JsReplyCallback callback) {
+        this.controller = controller;
+        this.action = action;
+        this.argument = argument;
+        this.requestId = requestId;
+        this.requestCode = requestCode;
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        Activity activity = this.controller.activity;
+        String action = this.action;
+        String argument = this.argument;
+        String clientRequestId = this.requestId;
+        try {
+            // appFile stays null except for update.install, where it carries the verified APK on
+            // to the result runnable.
+            File appFile = null;
+            JSONObject response;
+            if (action.equals("update.info")) {
+                response = this.controller.getInstalledInfo();
+            } else if (action.equals("update.start")) {
+                // The argument is passed to fetchRemoteInfo, and its result is handed to
+                // requestUpdate.
+                response = this.controller.requestUpdate(ApkUpdater.fetchRemoteInfo(argument));
+            } else if (action.equals("update.install")) {
+                appFile = this.controller.verifyApk(this.controller.getPendingRelease());
+                // This reply is built only if verifyApk above returned normally; otherwise the
+                // error path runs and nothing is installed.
+                response = this.controller.getInstalledInfo().put("state", "installing");
+            } else {
+                response = this.controller.getDownloadState();
+            }
+            // JSONObject.put returns the same object, so id and ok are added to the response in
+            // place.
+            JSONObject response2 = response.put("id", clientRequestId).put("ok", true);
+            activity.runOnUiThread(new UiResultRunnable(this.controller, this.requestCode, this.callback, response2, appFile));
+        } catch (Exception error) {
+            activity.runOnUiThread(new UiErrorRunnable(this.controller, this.requestCode, this.callback, clientRequestId));
+        }
+    }
+}
