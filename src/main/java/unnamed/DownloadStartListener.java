@@ -28,8 +28,8 @@ public final class DownloadStartListener implements DownloadListener {
     public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
         Uri uri = Uri.parse(url);
         // A rejected URI is opened instead, and nothing is queued.
-        if (!MainActivity.isDownloadableUri(uri)) {
-            this.activity.openUri(uri);
+        if (!MainActivity.isAllowedUri(uri)) {
+            this.activity.openExternal(uri);
             return;
         }
         try {

@@ -85,7 +85,7 @@ public final class FileChooserHandler {
                 captureFile = store.fileFor(pendingRecord);
                 // The content URI uses the authority formed from the package name plus
                 // .attachments.
-                captureUri = ye.c(activity,
+                captureUri = FileProviderUtil.getUriForFile(activity,
                         activity.getPackageName() + ".attachments", captureFile);
             } catch (IOException e) {
                 pendingRecord = null;
@@ -191,7 +191,7 @@ public final class FileChooserHandler {
                 // The photo- prefix matches the constructor's purge filter, so leftover captures
                 // are deleted after a day.
                 this.captureFile = File.createTempFile("photo-", ".jpg", captureDir);
-                this.captureUri = ye.c(this.activity, this.activity.getPackageName() + ".attachments", this.captureFile);
+                this.captureUri = FileProviderUtil.getUriForFile(this.activity, this.activity.getPackageName() + ".attachments", this.captureFile);
                 this.pendingRecord = store.create(
                         this.captureFile,
                         this.sourceId,

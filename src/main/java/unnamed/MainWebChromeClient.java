@@ -43,29 +43,29 @@ public final class MainWebChromeClient extends WebChromeClient {
     @Override
     public final void onGeolocationPermissionsHidePrompt() {
         MainActivity mainActivity = this.activity;
-        mainActivity.geoCallback = null;
-        mainActivity.geoOrigin = null;
+        mainActivity.pendingGeoCallback = null;
+        mainActivity.pendingGeoOrigin = null;
     }
 
     @Override
     public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
         MainActivity mainActivity = this.activity;
-        if (mainActivity.locationBlocked || !MainActivity.isTrustedUrl(Uri.parse(origin))) {
+        if (!MainActivity.isAllowedUri(Uri.parse(origin))) {
             callback.invoke(origin, false, false);
             return;
         }
         // Only one geolocation prompt is kept, so an older pending callback is denied before it is
         // replaced and still gets an answer.
-        GeolocationPermissions.Callback previousCallback = mainActivity.geoCallback;
+        GeolocationPermissions.Callback previousCallback = mainActivity.pendingGeoCallback;
         if (previousCallback != null) {
-            previousCallback.invoke(mainActivity.geoOrigin, false, false);
+            previousCallback.invoke(mainActivity.pendingGeoOrigin, false, false);
         }
-        mainActivity.geoOrigin = origin;
-        mainActivity.geoCallback = callback;
+        mainActivity.pendingGeoOrigin = origin;
+        mainActivity.pendingGeoCallback = callback;
         // A result of 0 means coarse location is already granted and is handled at once; otherwise
         // both location permissions are requested under request code 12.
         if (mainActivity.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == 0) {
-            mainActivity.onLocationGranted();
+            mainActivity.answerGeoPermission();
         } else {
             mainActivity.requestPermissions(new String[]{"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"}, 12);
         }
@@ -73,8 +73,7 @@ public final class MainWebChromeClient extends WebChromeClient {
 
     @Override
     public final void onHideCustomView() {
-        int customViewId = MainActivity.customViewId;
-        this.activity.exitFullscreen();
+        this.activity.hideCustomView();
     }
 
     @Override
@@ -105,8 +104,8 @@ public final class MainWebChromeClient extends WebChromeClient {
         mainActivity.customViewCallback = customViewCallback;
         // The view fills the container, the normal content is set to gone, and flag 128 keeps the
         // screen on while the view is shown.
-        mainActivity.fullscreenContainer.addView(view, new FrameLayout.LayoutParams(-1, -1));
-        mainActivity.contentView.setVisibility(8);
+        mainActivity.rootLayout.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        mainActivity.webView.setVisibility(8);
         mainActivity.getWindow().addFlags(128);
     }
 
@@ -117,7 +116,7 @@ public final class MainWebChromeClient extends WebChromeClient {
         if (url == null) {
             url = "https://webapp.example/";
         }
-        if (!MainActivity.isTrustedUrl(Uri.parse(url))) {
+        if (!MainActivity.isAllowedUri(Uri.parse(url))) {
             // Passing null cancels the chooser; returning true marks the callback as taken over by
             // this client.
             valueCallback.onReceiveValue(null);

@@ -1,9 +1,9 @@
 /*
- * Single-method contract that maps an mb value to an arbitrary result object.
+ * Single-method contract that maps a ComponentLookup value to an arbitrary result object.
  */
 package unnamed;
 
 public interface Transformer {
 
-    Object transform(mb ct);
+    Object transform(ComponentLookup ct);
 }

@@ -271,7 +271,7 @@ public final class WebNativeBridge {
                     LocationController.sendReply(callback, locationId, false, "BUSY", null);
                     return;
                 }
-                LiveLocationService.ensureChannel(locationActivity);
+                LiveLocationService.createNotificationChannel2(locationActivity);
                 ArrayList<String> permissions = new ArrayList<>();
                 if (!LiveLocationService.hasLocationPermission(locationActivity)) {
                     permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -306,11 +306,11 @@ public final class WebNativeBridge {
             if (locationAction.equals("location.status")) {
                 // A page from another origin sees running false instead of the real status.
                 LocationController.sendReply(callback, locationId, true, "OK",
-                        locationOrigin.equals(savedOrigin) ? LiveLocationService.status(locationActivity)
+                        locationOrigin.equals(savedOrigin) ? LiveLocationService.getStatus(locationActivity)
                                 : new JSONObject().put("running", false));
                 return;
             }
-            JSONObject status = LiveLocationService.status(locationActivity);
+            JSONObject status = LiveLocationService.getStatus(locationActivity);
             // Stopping when nothing runs still replies OK, so stop can be repeated.
             if (locationAction.equals("location.stop")) {
                 if (status.optBoolean("running") && !locationOrigin.equals(savedOrigin)) {
@@ -389,7 +389,7 @@ public final class WebNativeBridge {
                 int updateGeneration = updater.generation;
                 String updateOrigin = UrlSanitizer.sanitize(updater.webView.getUrl());
                 if (updateOrigin != null) {
-                    ApkUpdater.EXECUTOR.execute(new UpdateTask(updater, updateAction, updateOrigin,
+                    ApkUpdater.executor.execute(new UpdateTask(updater, updateAction, updateOrigin,
                             requestId, updateGeneration, callback));
                 }
             }

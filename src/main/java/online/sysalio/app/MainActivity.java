@@ -246,7 +246,7 @@ public class MainActivity extends Activity {
 		// too.
 		if (paused) {
 			bridge.paused = true;
-			ApkUpdater updater = bridge.updater;
+			ApkUpdater updater = bridge.updateController;
 			updater.paused = true;
 			updater.handler.removeCallbacks(updater.checkRunnable);
 			if (!bridge.awaitingPermission)
@@ -411,8 +411,8 @@ public class MainActivity extends Activity {
 	public final void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (bridge != null) {
-			ApkUpdater updater = bridge.updater;
-			Context context = updater.context;
+			ApkUpdater updater = bridge.updateController;
+			Context context = updater.activity;
 			// Returning from the "install unknown apps" settings screen
 			if (requestCode == 15 && updater.awaitingInstallPermission) {
 				updater.awaitingInstallPermission = false;
@@ -429,7 +429,7 @@ public class MainActivity extends Activity {
 		if (requestCode != 10)
 			return;
 		FileChooserHandler chooser = fileChooser;
-		AppConfig config = chooser.config;
+		AppConfig config = chooser.store;
 		// Breaking out leaves filePathCallback and the capture fields as they are and goes
 		// straight to the capture-ready event.
 		handled: {
@@ -437,20 +437,20 @@ public class MainActivity extends Activity {
 			// file is not empty; otherwise it is released. IOException is ignored, and the fields
 			// are cleared either way.
 			if (chooser.filePathCallback == null) {
-				if (chooser.pendingCapture != null) {
+				if (chooser.pendingRecord != null) {
 					try {
 						if (resultCode == RESULT_OK) {
 							File capture = chooser.captureFile;
 							if (capture != null && capture.length() > 0L)
-								config.commitCapture(chooser.pendingCapture);
+								config.commitCapture(chooser.pendingRecord);
 							else
-								config.releaseCapture(chooser.pendingCapture, true);
+								config.release(chooser.pendingRecord, true);
 						} else
-							config.releaseCapture(chooser.pendingCapture, true);
+							config.release(chooser.pendingRecord, true);
 					} catch (IOException ignored) {
 					}
 				}
-				chooser.pendingCapture = null;
+				chooser.pendingRecord = null;
 				chooser.captureFile = null;
 				chooser.captureUri = null;
 			} else {
@@ -460,7 +460,7 @@ public class MainActivity extends Activity {
 				if (resultCode == RESULT_OK) {
 					File capture = chooser.captureFile;
 					if (capture != null && capture.length() > 0L) {
-						try (ParcelFileDescriptor descriptor = chooser.context.getContentResolver()
+						try (ParcelFileDescriptor descriptor = chooser.activity.getContentResolver()
 								.openFileDescriptor(chooser.captureUri, "r")) {
 							// Reopening the capture through the ContentResolver catches a null
 							// descriptor or a zero stat size even when the file length looked
@@ -469,7 +469,7 @@ public class MainActivity extends Activity {
 								throw new IOException("empty capture");
 							results.add(chooser.captureUri);
 						} catch (IOException | RuntimeException e) {
-							chooser.showError("\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u043f\u0440\u043e\u0447\u0438\u0442\u0430\u0442\u044c \u0441\u043d\u0438\u043c\u043e\u043a. \u041f\u043e\u043f\u0440\u043e\u0431\u0443\u0439\u0442\u0435 \u0441\u043d\u044f\u0442\u044c \u0444\u043e\u0442\u043e \u0435\u0449\u0451 \u0440\u0430\u0437.");
+							chooser.fail("\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u043f\u0440\u043e\u0447\u0438\u0442\u0430\u0442\u044c \u0441\u043d\u0438\u043c\u043e\u043a. \u041f\u043e\u043f\u0440\u043e\u0431\u0443\u0439\u0442\u0435 \u0441\u043d\u044f\u0442\u044c \u0444\u043e\u0442\u043e \u0435\u0449\u0451 \u0440\u0430\u0437.");
 							break handled;
 						}
 					} else if (data != null) {
@@ -483,15 +483,15 @@ public class MainActivity extends Activity {
 				// An unused capture file is deleted when nothing is returned.
 				if (chooser.captureFile != null && results.isEmpty())
 					chooser.captureFile.delete();
-				ChatConfig pending = chooser.pendingCapture;
+				ChatConfig pending = chooser.pendingRecord;
 				if (pending != null) {
 					try {
 						// The second argument is true when nothing was returned to the page.
-						config.releaseCapture(pending, results.isEmpty());
+						config.release(pending, results.isEmpty());
 					} catch (IOException ignored) {
 					}
 				}
-				chooser.pendingCapture = null;
+				chooser.pendingRecord = null;
 				chooser.captureFile = null;
 				chooser.captureUri = null;
 				ValueCallback<Uri[]> callback = chooser.filePathCallback;
@@ -547,10 +547,10 @@ public class MainActivity extends Activity {
 		if (pendingPermissionRequest != null)
 			pendingPermissionRequest.deny();
 		if (fileChooser != null) {
-			// clearPending runs only when finishing; otherwise only the page callback gets null
+			// cancel runs only when finishing; otherwise only the page callback gets null
 			// and the capture state is kept.
 			if (isFinishing())
-				fileChooser.clearPending();
+				fileChooser.cancel();
 			else {
 				ValueCallback<Uri[]> callback = fileChooser.filePathCallback;
 				fileChooser.filePathCallback = null;
@@ -587,7 +587,7 @@ public class MainActivity extends Activity {
 		// The bridge is set together with webView in setupWebView, so it is non-null here.
 		if (webView != null) {
 			bridge.paused = true;
-			ApkUpdater updater = bridge.updater;
+			ApkUpdater updater = bridge.updateController;
 			updater.paused = true;
 			updater.handler.removeCallbacks(updater.checkRunnable);
 			// Sessions stay open while a bridge permission request is pending.
@@ -608,10 +608,10 @@ public class MainActivity extends Activity {
 		if (requestCode == 16) {
 			FileChooserHandler chooser = fileChooser;
 			if (chooser.filePathCallback != null)
-				if (chooser.context.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
-					chooser.launchCamera();
+				if (chooser.activity.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
+					chooser.openCamera();
 				else
-					chooser.showError("Разрешите доступ к камере, чтобы сделать фото");
+					chooser.fail("Разрешите доступ к камере, чтобы сделать фото");
 			return;
 		}
 		if (bridge != null) {
@@ -655,7 +655,7 @@ public class MainActivity extends Activity {
 		if (webView == null)
 			return;
 		bridge.paused = false;
-		ApkUpdater updater = bridge.updater;
+		ApkUpdater updater = bridge.updateController;
 		updater.paused = false;
 		updater.scheduleCheck();
 		if (updater.pendingInstall != null)
@@ -671,7 +671,7 @@ public class MainActivity extends Activity {
 						"https://webapp.example/"));
 			if (origin == null)
 				origin = "https://webapp.example";
-			ApkUpdater.executor.execute(new PermissionRunnable(11, bridge.updater, origin));
+			ApkUpdater.executor.execute(new PermissionRunnable(11, bridge.updateController, origin));
 		}
 		// The page is told about every resume, then gets another chance to take a pending deep
 		// link.

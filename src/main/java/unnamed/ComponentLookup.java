@@ -1,0 +1,6 @@
+/*
+ * Looks up components by type for registrars.
+ */
+package unnamed;
+
+public interface ComponentLookup {}

@@ -1,0 +1,6 @@
+/*
+ * The work is done.
+ */
+package unnamed;
+
+public final class SuccessOutcome extends WorkOutcome {}

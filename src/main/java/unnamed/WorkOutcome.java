@@ -1,0 +1,6 @@
+/*
+ * Result of one run of a worker.
+ */
+package unnamed;
+
+public abstract class WorkOutcome {}
