@@ -1,0 +1,9 @@
+/*
+ * How the delay grows between retries.
+ */
+package unnamed;
+
+public enum BackoffMode {
+    LINEAR,
+    EXPONENTIAL
+}

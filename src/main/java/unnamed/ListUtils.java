@@ -1,0 +1,13 @@
+/*
+ * List helpers.
+ */
+package unnamed;
+
+import java.util.Collections;
+import java.util.List;
+
+public final class ListUtils {
+    public static List listOf(Object item) {
+        return Collections.singletonList(item);
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Network a piece of work needs.
+ */
+package unnamed;
+
+public enum NetworkRequirement {
+    NOT_REQUIRED,
+    CONNECTED
+}
