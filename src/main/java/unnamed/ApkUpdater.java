@@ -69,6 +69,17 @@ public final class ApkUpdater {
     public AlertDialog readyDialog;
     public JSONObject pendingInfo;
     public boolean installing;
+    /**
+     * Incremented by the bridge's resetAll, which also sets cancelled; replies of older update
+     * requests are dropped.
+     */
+    public volatile int generation;
+    public volatile boolean cancelled;
+    public AlertDialog progressDialog;
+    /** A downloaded and verified release waiting for the ready dialog. */
+    public JSONObject pendingInstall;
+    public final Runnable pollTask = this::poll;
+    public final Runnable checkRunnable = this::checkDownload;
 
     public ApkUpdater(MainActivity mainActivity, WebView webView) {
         this.activity = mainActivity;
@@ -429,6 +440,56 @@ public final class ApkUpdater {
             return apkFile;
         }
         throw new IllegalStateException();
+    }
+
+    public final void scheduleCheck() {
+        this.handler.removeCallbacks(this.checkRunnable);
+        this.handler.postDelayed(this.checkRunnable, 1000L);
+    }
+
+    /** Looks at a stored download again once the activity is back. */
+    public final void checkDownload() {
+        if (this.prefs.getLong("download", -1L) != -1L) {
+            poll();
+        }
+    }
+
+    /** Reads the download state off the UI thread; polls again while it downloads. */
+    public final void poll() {
+        executor.execute(() -> {
+            JSONObject state;
+            try {
+                state = getDownloadState();
+            } catch (Exception error) {
+                state = new JSONObject();
+            }
+            JSONObject result = state;
+            this.activity.runOnUiThread(() -> {
+                if ("downloading".equals(result.optString("state"))) {
+                    this.handler.postDelayed(this.pollTask, 1000L);
+                    return;
+                }
+                if (this.progressDialog != null) {
+                    this.progressDialog.dismiss();
+                    this.progressDialog = null;
+                }
+                if ("ready".equals(result.optString("state"))) {
+                    this.pendingInstall = result.optJSONObject("release");
+                    offerInstall(false);
+                }
+            });
+        });
+    }
+
+    /** Shows the ready dialog for pendingInstall when prompts are allowed; else it stays pending. */
+    public final void offerInstall(boolean fromUser) {
+        if (!canShowPrompt() || this.pendingInstall == null) {
+            return;
+        }
+        this.pendingInfo = this.pendingInstall;
+        this.pendingInstall = null;
+        this.readyDialog = new AlertDialog.Builder(this.activity).setTitle("Обновление загружено").setMessage("Версия " + this.pendingInfo.optString("version") + " готова к установке.").setNegativeButton("Позже", null).setPositiveButton("Установить", (dialog, which) -> downloadUpdate(fromUser)).show();
+        this.handler.postDelayed(this.dismissRunnable, 600000L);
     }
 
     public final boolean canShowPrompt() {

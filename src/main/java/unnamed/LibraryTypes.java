@@ -52,7 +52,7 @@ interface ContinuationHandle {}
 
 interface ConnectionListener {}
 
-class e8 {}
+class e8 implements q8 {}
 
 class t70 {
     final String descriptor;

@@ -8,6 +8,8 @@
 package unnamed;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.widget.Toast;
 
 import java.io.File;
 
@@ -20,6 +22,9 @@ public final class UpdateTask implements Runnable {
     public final String requestId;
     public final int requestCode;
     public final JsReplyCallback callback;
+    public final boolean fromUser;
+    public final JSONObject info;
+    public final AlertDialog dialog;
 
     public UpdateTask(ApkUpdater controller, String action, String argument, String requestId, int requestCode, JsReplyCallback callback) {
         this.controller = controller;
@@ -28,6 +33,22 @@ public final class UpdateTask implements Runnable {
         this.requestId = requestId;
         this.requestCode = requestCode;
         this.callback = callback;
+        this.fromUser = false;
+        this.info = null;
+        this.dialog = null;
+    }
+
+    /** Installs the downloaded release from the ready dialog. */
+    public UpdateTask(ApkUpdater controller, boolean fromUser, JSONObject info, AlertDialog dialog) {
+        this.controller = controller;
+        this.action = "update.install";
+        this.argument = null;
+        this.requestId = null;
+        this.requestCode = controller.generation;
+        this.callback = null;
+        this.fromUser = fromUser;
+        this.info = info;
+        this.dialog = dialog;
     }
 
     @Override
@@ -36,6 +57,26 @@ public final class UpdateTask implements Runnable {
         String action = this.action;
         String argument = this.argument;
         String clientRequestId = this.requestId;
+        if (this.dialog != null) {
+            ApkUpdater updater = this.controller;
+            try {
+                File file = updater.verifyApk(this.info);
+                activity.runOnUiThread(() -> {
+                    this.dialog.dismiss();
+                    updater.readyDialog = null;
+                    updater.installing = false;
+                    updater.installApk(file);
+                });
+            } catch (Exception error) {
+                activity.runOnUiThread(() -> {
+                    updater.installing = false;
+                    if (this.fromUser) {
+                        Toast.makeText(activity, "Не удалось проверить обновление.", Toast.LENGTH_LONG).show();
+                    }
+                });
+            }
+            return;
+        }
         try {
             // appFile stays null except for update.install, where it carries the verified APK on
             // to the result runnable.

@@ -106,6 +106,8 @@ public final class WebNativeBridge {
      * code 13.
      */
     public boolean ready, awaitingPermission;
+    /** Mirrors the activity lifecycle; set by MainActivity. */
+    public boolean paused;
     public WebNativeBridge(MainActivity activity, WebView webView, AppConfig config) {
         this.activity = activity;
         this.webView = webView;
@@ -719,6 +721,26 @@ public final class WebNativeBridge {
             pendingCallback = null;
             sendReply(callback, id, false, "KEY_INVALIDATED");
         }
+    }
+
+    /** Ends a running biometric prompt when the activity goes to the background. */
+    public final void suspendSessions() {
+        cancelPendingRequests();
+    }
+
+    /** Stores the current page's origin, which the next start opens first. */
+    public final void persistState() {
+        String origin = UrlSanitizer.sanitize(webView.getUrl());
+        if (origin != null) {
+            activity.getSharedPreferences("native-network", MainActivity.MODE_PRIVATE).edit()
+                    .putString("origin", origin).apply();
+        }
+    }
+
+    /** Drops all pending work and stops the updater's prompts for good. */
+    public final void onDestroy() {
+        updateController.stopped = true;
+        resetAll();
     }
 
     /**

@@ -617,12 +617,12 @@ public class MainActivity extends Activity {
 		if (bridge != null) {
 			LocationController location = bridge.locationController;
 			if (requestCode == 14) {
-				JsReplyCallback reply = (JsReplyCallback) location.pendingReply;
+				JsReplyCallback reply = (JsReplyCallback) location.pendingCallback;
 				if (reply != null) {
-					String requestId = (String) location.pendingRequestId;
+					String requestId = (String) location.pendingId;
 					// The pending fields are cleared before replying, so the reply is sent once.
-					location.pendingReply = null;
-					location.pendingRequestId = null;
+					location.pendingCallback = null;
+					location.pendingId = null;
 					// Success needs both the location permission and location turned on; otherwise
 					// LOCATION_DENIED is reported.
 					boolean granted = LiveLocationService.hasLocationPermission((MainActivity) location.activity)
@@ -634,8 +634,8 @@ public class MainActivity extends Activity {
 				// The flag is cleared before the pending push request goes on, which also lets
 				// onPause suspend sessions again.
 				bridge.awaitingPermission = false;
-				if (bridge.pendingPushRequest != null)
-					bridge.continuePushRequest();
+				if (bridge.pendingPushId != null)
+					bridge.requestPushToken();
 			}
 		}
 		if (requestCode == 11)
