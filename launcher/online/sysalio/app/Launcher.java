@@ -1,0 +1,311 @@
+/*
+ * Starts the app on this machine: the stand-in web app server on a free port, the app's origin
+ * pointed at it, and MainActivity booted under Robolectric. Commands typed on stdin play the page,
+ * the user and the device; after each one it prints what the app showed or sent.
+ */
+package online.sysalio.app;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.DownloadManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.hardware.biometrics.BiometricManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.widget.Button;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+import org.chromium.support_lib_boundary.WebViewProviderFactory;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.security.Security;
+import java.time.Duration;
+import java.util.Map;
+
+import devicekeys.AndroidKeyStore;
+import unnamed.OriginParser;
+import unnamed.PushMessage;
+import webappserver.WebAppServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public final class Launcher {
+    public static void main(String[] args) {
+        Result result = new JUnitCore().run(Session.class);
+        for (Failure failure : result.getFailures()) System.out.println(failure.getTrace());
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /** The whole run, inside Robolectric's sandbox. */
+    @RunWith(RobolectricTestRunner.class)
+    public static final class Session {
+        @Test
+        public void run() throws Throwable {
+            new Launcher().start();
+        }
+    }
+
+    private WebAppServer server;
+    private Application app;
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+    private String shownUrl, shownJs;
+    private int shownToasts, shownNotifications;
+    private AlertDialog shownDialog;
+    private String[] requestedPermissions;
+    private int requestedCode;
+
+    void start() throws Throwable {
+        server = new WebAppServer();
+        System.setProperty("sysalio.origin", server.origin);
+        Security.addProvider(new AndroidKeyStore());
+        app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("native-network", 0).edit().putString("origin", server.origin).commit();
+        ((org.robolectric.shadows.ShadowBiometricManager) Shadow.extract(app.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        System.out.println("server: " + server.origin);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        show();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            if (line.equals("quit")) break;
+            try {
+                command(line.split(" ", 2)[0], line.contains(" ") ? line.split(" ", 2)[1].trim() : "");
+            } catch (Exception e) {
+                System.out.println("error: " + e);
+            }
+            idle(0);
+            show();
+        }
+        controller.pause().stop().destroy();
+        server.stop();
+    }
+
+    private void command(String name, String arg) throws Exception {
+        WebView webView = activity.webView;
+        switch (name) {
+            case "page": {
+                // Posted as a frame of the page's origin would post it to SysaLioNative.
+                String origin = OriginParser.normalize(webView.getUrl());
+                WebViewProviderFactory.Registration bridge = WebViewProviderFactory.registrations.get(WebViewProviderFactory.registrations.size() - 1);
+                try {
+                    if (!bridge.post(origin, arg, reply -> System.out.println("reply: " + reply)))
+                        System.out.println("refused: " + origin + " may not post to " + bridge.name);
+                } catch (Throwable e) {
+                    throw new Exception(e);
+                }
+                break;
+            }
+            case "wait":
+                idle(Long.parseLong(arg));
+                break;
+            case "js":
+                shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue(arg);
+                break;
+            case "open":
+                if (!shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request(arg)))
+                    webView.loadUrl(arg);
+                break;
+            case "fail":
+                shadowOf(webView).getWebViewClient().onReceivedError(webView, request(webView.getUrl()), new WebResourceError() {
+                    public int getErrorCode() { return -2; }
+                    public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+                });
+                break;
+            case "back":
+                activity.onBackPressed();
+                break;
+            case "intent":
+                controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(arg)));
+                break;
+            case "grant":
+            case "deny":
+                if (requestedPermissions == null) throw new IllegalStateException("no permission was asked for");
+                int[] results = new int[requestedPermissions.length];
+                if (name.equals("grant")) shadowOf(app).grantPermissions(requestedPermissions);
+                else java.util.Arrays.fill(results, -1);
+                String[] asked = requestedPermissions;
+                requestedPermissions = null;
+                activity.onRequestPermissionsResult(requestedCode, asked, results);
+                break;
+            case "choose":
+                activity.onActivityResult(10, -1, new Intent().setData(Uri.fromFile(new File(arg))));
+                break;
+            case "photo":
+                // The camera writes the picture file given here to the output the app named.
+                Files.copy(new File(arg).toPath(), activity.fileChooser.captureFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                activity.onActivityResult(10, -1, null);
+                break;
+            case "finger":
+                ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+                break;
+            case "fix": {
+                Location location = new Location(LocationManager.GPS_PROVIDER);
+                location.setLatitude(Double.parseDouble(arg.split(" ")[0]));
+                location.setLongitude(Double.parseDouble(arg.split(" ")[1]));
+                location.setAccuracy(10);
+                location.setTime(System.currentTimeMillis());
+                location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+                shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
+                break;
+            }
+            case "push": {
+                Bundle bundle = new Bundle();
+                JSONObject data = new JSONObject(arg);
+                for (java.util.Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    bundle.putString(key, data.getString(key));
+                }
+                Robolectric.setupService(NativePushService.class).c(new PushMessage(bundle));
+                break;
+            }
+            case "tap": {
+                Notification[] all = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().toArray(new Notification[0]);
+                all[all.length - 1].contentIntent.send();
+                break;
+            }
+            case "click":
+                for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
+                    Button button = shownDialog == null ? null : shownDialog.getButton(which);
+                    if (button != null && arg.contentEquals(button.getText())) {
+                        button.performClick();
+                        return;
+                    }
+                }
+                throw new IllegalStateException("no button " + arg);
+            case "download": {
+                // The device finishes the last queued download: the file comes from the server.
+                ShadowDownloadManager downloads = shadowOf(app.getSystemService(DownloadManager.class));
+                long id = downloads.getRequestCount();
+                ShadowDownloadManager.ShadowRequest request = Shadow.extract(downloads.getRequest(id));
+                try (InputStream stream = new URL(request.getUri().toString()).openStream()) {
+                    File file = new File(request.getDestination().getPath());
+                    Files.copy(stream, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    request.setBytesSoFar(file.length());
+                    request.setTotalSize(file.length());
+                    request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+                }
+                break;
+            }
+            case "release": {
+                // A newer build of this app on the server: aapt packs the manifest with the given
+                // version name and code.
+                String version = arg.split(" ")[0], code = arg.split(" ")[1];
+                File apk = File.createTempFile("release", ".apk");
+                Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", "src/main/AndroidManifest.xml", "-S", "src/main/res",
+                        "-I", "/usr/share/android-framework-res/framework-res.apk", "--version-name", version, "--version-code", code,
+                        "-F", apk.getPath()).inheritIO().start();
+                if (aapt.waitFor() != 0) throw new IllegalStateException("aapt failed");
+                server.release(version, Long.parseLong(code), Files.readAllBytes(apk.toPath()));
+                break;
+            }
+            default:
+                System.out.println("commands: page <json>, wait <ms>, js <result>, open <url>, fail, back, intent <uri>, grant, deny, "
+                        + "choose <file>, photo <file>, finger, fix <lat> <lon>, push <json>, tap, click <button>, download, release <version> <code>, quit");
+        }
+    }
+
+    private static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+    }
+
+    /** Runs the main thread for ms of real and clock time, so background work can answer. */
+    private void idle(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (ms > 0) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Prints what changed since the last command. */
+    private void show() throws Exception {
+        ShadowWebView web = shadowOf(activity.webView);
+        if (web.getLastLoadedUrl() != null && !web.getLastLoadedUrl().equals(shownUrl))
+            System.out.println("loaded: " + (shownUrl = web.getLastLoadedUrl()));
+        if (web.getLastEvaluatedJavascript() != null && !web.getLastEvaluatedJavascript().equals(shownJs))
+            System.out.println("js: " + (shownJs = web.getLastEvaluatedJavascript()));
+        if (ShadowToast.shownToastCount() > shownToasts) {
+            shownToasts = ShadowToast.shownToastCount();
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog != shownDialog && dialog.isShowing()) {
+            shownDialog = dialog;
+            StringBuilder buttons = new StringBuilder();
+            for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL})
+                if (dialog.getButton(which) != null && dialog.getButton(which).getText().length() > 0)
+                    buttons.append(" [").append(dialog.getButton(which).getText()).append("]");
+            System.out.println("dialog: " + shadowOf(dialog).getTitle() + " — " + shadowOf(dialog).getMessage() + buttons);
+        }
+        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+            Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+            System.out.println("intent: " + intent + (intent.getExtras() == null ? "" : " " + intent.getExtras())
+                    + (inner == null || inner.getExtras() == null ? "" : " " + inner.getExtras()));
+            // A notification tap comes back to this activity.
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(MainActivity.class.getName()))
+                controller.newIntent(intent);
+        }
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            System.out.println("service: " + intent + (intent.getExtras() == null ? "" : " " + intent.getExtras()));
+            // The system starts the service the app asked for.
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(LiveLocationService.class.getName()))
+                Robolectric.buildService(LiveLocationService.class, intent).create().startCommand(0, 1);
+        }
+        for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; )
+            System.out.println("stopped service: " + intent);
+        String[] asked = shadowOf(activity).getLastRequestedPermission() == null ? null : shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        if (asked != null && asked != requestedPermissions) {
+            requestedPermissions = asked;
+            requestedCode = shadowOf(activity).getLastRequestedPermission().requestCode;
+            System.out.println("permissions asked: " + String.join(", ", asked) + " (code " + requestedCode + ")");
+        }
+        java.util.List<Notification> notifications = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+        for (; shownNotifications < notifications.size(); shownNotifications++) {
+            Bundle extras = notifications.get(shownNotifications).extras;
+            System.out.println("notification: " + extras.getCharSequence(Notification.EXTRA_TITLE) + " — " + extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+    }
+}
