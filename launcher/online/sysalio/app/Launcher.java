@@ -32,9 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -67,6 +67,7 @@ public final class Launcher {
 
     /** The whole run, inside Robolectric's sandbox. */
     @RunWith(RobolectricTestRunner.class)
+    @Config(shadows = FingerSensor.class)
     public static final class Session {
         @Test
         public void run() throws Throwable {
@@ -81,6 +82,8 @@ public final class Launcher {
     private String shownUrl, shownJs;
     private int shownToasts, shownNotifications;
     private AlertDialog shownDialog;
+    private final Map<String, String> replyFields = new java.util.HashMap<>();
+    private Object shownRequest;
     private String[] requestedPermissions;
     private int requestedCode;
 
@@ -120,8 +123,12 @@ public final class Launcher {
                 // Posted as a frame of the page's origin would post it to SysaLioNative.
                 String origin = OriginParser.normalize(webView.getUrl());
                 WebViewProviderFactory.Registration bridge = WebViewProviderFactory.registrations.get(WebViewProviderFactory.registrations.size() - 1);
+                // $name stands for the field of that name in an earlier reply, as the page would
+                // pass a ticket or token on.
+                for (Map.Entry<String, String> field : replyFields.entrySet())
+                    arg = arg.replace("$" + field.getKey(), field.getValue());
                 try {
-                    if (!bridge.post(origin, arg, reply -> System.out.println("reply: " + reply)))
+                    if (!bridge.post(origin, arg, this::reply))
                         System.out.println("refused: " + origin + " may not post to " + bridge.name);
                 } catch (Throwable e) {
                     throw new Exception(e);
@@ -169,7 +176,7 @@ public final class Launcher {
                 activity.onActivityResult(10, -1, null);
                 break;
             case "finger":
-                ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+                if (!FingerSensor.touch()) System.out.println("no prompt is showing");
                 break;
             case "fix": {
                 Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -237,6 +244,18 @@ public final class Launcher {
         }
     }
 
+    private void reply(String reply) {
+        System.out.println("reply: " + reply);
+        try {
+            JSONObject fields = new JSONObject(reply);
+            for (java.util.Iterator<String> keys = fields.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                replyFields.put(key, fields.get(key).toString());
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
     private static WebResourceRequest request(String url) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
@@ -281,6 +300,7 @@ public final class Launcher {
             System.out.println("dialog: " + shadowOf(dialog).getTitle() + " — " + shadowOf(dialog).getMessage() + buttons);
         }
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) continue;
             Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
             System.out.println("intent: " + intent + (intent.getExtras() == null ? "" : " " + intent.getExtras())
                     + (inner == null || inner.getExtras() == null ? "" : " " + inner.getExtras()));
@@ -296,11 +316,12 @@ public final class Launcher {
         }
         for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; )
             System.out.println("stopped service: " + intent);
-        String[] asked = shadowOf(activity).getLastRequestedPermission() == null ? null : shadowOf(activity).getLastRequestedPermission().requestedPermissions;
-        if (asked != null && asked != requestedPermissions) {
-            requestedPermissions = asked;
+        Object asked = shadowOf(activity).getLastRequestedPermission();
+        if (asked != null && asked != shownRequest) {
+            shownRequest = asked;
+            requestedPermissions = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
             requestedCode = shadowOf(activity).getLastRequestedPermission().requestCode;
-            System.out.println("permissions asked: " + String.join(", ", asked) + " (code " + requestedCode + ")");
+            System.out.println("permissions asked: " + String.join(", ", requestedPermissions) + " (code " + requestedCode + ")");
         }
         java.util.List<Notification> notifications = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
         for (; shownNotifications < notifications.size(); shownNotifications++) {

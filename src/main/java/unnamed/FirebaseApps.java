@@ -1,14 +1,13 @@
 /*
- * The default Firebase app: the application context.
+ * The default Firebase app: the application context of this process.
  */
 package unnamed;
 
+import android.app.ActivityThread;
 import android.content.Context;
 
 public final class FirebaseApps {
-    public static Context app;
-
     public static Context getDefault() {
-        return app;
+        return ActivityThread.currentApplication();
     }
 }
