@@ -17,6 +17,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -154,6 +155,10 @@ public final class Launcher {
             case "back":
                 activity.onBackPressed();
                 break;
+            case "recreate":
+                // The system destroys and rebuilds the activity, as while the camera is in front.
+                activity = controller.recreate().get();
+                break;
             case "intent":
                 controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(arg)));
                 break;
@@ -167,6 +172,20 @@ public final class Launcher {
                 requestedPermissions = null;
                 activity.onRequestPermissionsResult(requestedCode, asked, results);
                 break;
+            case "input": {
+                // The page's file input: input <accept types> [capture] [multiple].
+                String options = arg, accept = arg.split(" ")[0];
+                shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, files -> System.out.println("file input got: "
+                        + (files == null ? "nothing" : java.util.Arrays.toString((Object[]) files))), new WebChromeClient.FileChooserParams() {
+                    public int getMode() { return options.contains("multiple") ? MODE_OPEN_MULTIPLE : MODE_OPEN; }
+                    public String[] getAcceptTypes() { return accept.split(","); }
+                    public boolean isCaptureEnabled() { return options.contains("capture"); }
+                    public CharSequence getTitle() { return null; }
+                    public String getFilenameHint() { return null; }
+                    public Intent createIntent() { return null; }
+                });
+                break;
+            }
             case "choose":
                 activity.onActivityResult(10, -1, new Intent().setData(Uri.fromFile(new File(arg))));
                 break;
@@ -240,7 +259,7 @@ public final class Launcher {
             }
             default:
                 System.out.println("commands: page <json>, wait <ms>, js <result>, open <url>, fail, back, intent <uri>, grant, deny, "
-                        + "choose <file>, photo <file>, finger, fix <lat> <lon>, push <json>, tap, click <button>, download, release <version> <code>, quit");
+                        + "recreate, input <accept> [capture] [multiple], choose <file>, photo <file>, finger, fix <lat> <lon>, push <json>, tap, click <button>, download, release <version> <code>, quit");
         }
     }
 
