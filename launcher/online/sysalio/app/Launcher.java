@@ -11,6 +11,8 @@ import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.hardware.biometrics.BiometricManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -83,6 +85,9 @@ public final class Launcher {
     private String shownUrl, shownJs;
     private int shownToasts, shownNotifications;
     private AlertDialog shownDialog;
+    private final Signature signing = new Signature(java.util.UUID.randomUUID().toString().getBytes());
+    private byte[] releaseApk;
+    private PackageInfo releaseInfo;
     private final Map<String, String> replyFields = new java.util.HashMap<>();
     private Object shownRequest;
     private String[] requestedPermissions;
@@ -96,6 +101,8 @@ public final class Launcher {
         app.getSharedPreferences("native-network", 0).edit().putString("origin", server.origin).commit();
         ((org.robolectric.shadows.ShadowBiometricManager) Shadow.extract(app.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // The installed build's signing certificate, which the releases built here carry too.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{signing};
         System.out.println("server: " + server.origin);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
@@ -186,6 +193,11 @@ public final class Launcher {
                 });
                 break;
             }
+            case "allow":
+                // The user allows installs from this app on the settings screen and comes back.
+                shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+                activity.onActivityResult(15, 0, null);
+                break;
             case "choose":
                 activity.onActivityResult(10, -1, new Intent().setData(Uri.fromFile(new File(arg))));
                 break;
@@ -234,7 +246,7 @@ public final class Launcher {
             case "download": {
                 // The device finishes the last queued download: the file comes from the server.
                 ShadowDownloadManager downloads = shadowOf(app.getSystemService(DownloadManager.class));
-                long id = downloads.getRequestCount();
+                long id = app.getSharedPreferences("native-update", 0).getLong("download", -1);
                 ShadowDownloadManager.ShadowRequest request = Shadow.extract(downloads.getRequest(id));
                 try (InputStream stream = new URL(request.getUri().toString()).openStream()) {
                     File file = new File(request.getDestination().getPath());
@@ -242,6 +254,10 @@ public final class Launcher {
                     request.setBytesSoFar(file.length());
                     request.setTotalSize(file.length());
                     request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+                    // Robolectric reads no APK: the package manager learns what the file holds
+                    // when it is a release built here.
+                    if (java.util.Arrays.equals(Files.readAllBytes(file.toPath()), releaseApk))
+                        shadowOf(app.getPackageManager()).setPackageArchiveInfo(file.getPath(), releaseInfo);
                 }
                 break;
             }
@@ -254,12 +270,18 @@ public final class Launcher {
                         "-I", "/usr/share/android-framework-res/framework-res.apk", "--version-name", version, "--version-code", code,
                         "-F", apk.getPath()).inheritIO().start();
                 if (aapt.waitFor() != 0) throw new IllegalStateException("aapt failed");
-                server.release(version, Long.parseLong(code), Files.readAllBytes(apk.toPath()));
+                releaseApk = Files.readAllBytes(apk.toPath());
+                releaseInfo = new PackageInfo();
+                releaseInfo.packageName = app.getPackageName();
+                releaseInfo.versionName = version;
+                releaseInfo.setLongVersionCode(Long.parseLong(code));
+                releaseInfo.signatures = new Signature[]{signing};
+                server.release(version, Long.parseLong(code), releaseApk);
                 break;
             }
             default:
                 System.out.println("commands: page <json>, wait <ms>, js <result>, open <url>, fail, back, intent <uri>, grant, deny, "
-                        + "recreate, input <accept> [capture] [multiple], choose <file>, photo <file>, finger, fix <lat> <lon>, push <json>, tap, click <button>, download, release <version> <code>, quit");
+                        + "allow, recreate, input <accept> [capture] [multiple], choose <file>, photo <file>, finger, fix <lat> <lon>, push <json>, tap, click <button>, download, release <version> <code>, quit");
         }
     }
 
