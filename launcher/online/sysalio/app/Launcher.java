@@ -90,6 +90,7 @@ public final class Launcher {
     private PackageInfo releaseInfo;
     private final Map<String, String> replyFields = new java.util.HashMap<>();
     private Object shownRequest;
+    private boolean shownFinish;
     private String[] requestedPermissions;
     private int requestedCode;
 
@@ -322,6 +323,8 @@ public final class Launcher {
 
     /** Prints what changed since the last command. */
     private void show() throws Exception {
+        if (activity.isFinishing() && !shownFinish) System.out.println("activity finishing");
+        shownFinish = activity.isFinishing();
         ShadowWebView web = shadowOf(activity.webView);
         if (web.getLastLoadedUrl() != null && !web.getLastLoadedUrl().equals(shownUrl))
             System.out.println("loaded: " + (shownUrl = web.getLastLoadedUrl()));
