@@ -81,6 +81,7 @@ public final class Launcher {
     private WebAppServer server;
     private Application app;
     private ActivityController<MainActivity> controller;
+    private org.robolectric.android.controller.ServiceController<LiveLocationService> locationService;
     private MainActivity activity;
     private String shownUrl, shownJs;
     private int shownToasts, shownNotifications;
@@ -356,7 +357,8 @@ public final class Launcher {
             System.out.println("service: " + intent + (intent.getExtras() == null ? "" : " " + intent.getExtras()));
             // The system starts the service the app asked for.
             if (intent.getComponent() != null && intent.getComponent().getClassName().equals(LiveLocationService.class.getName()))
-                Robolectric.buildService(LiveLocationService.class, intent).create().startCommand(0, 1);
+                (locationService == null ? locationService = Robolectric.buildService(LiveLocationService.class, intent).create()
+                        : locationService.withIntent(intent)).startCommand(0, 1);
         }
         for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; )
             System.out.println("stopped service: " + intent);
