@@ -26,8 +26,9 @@ public final class WebAppServer {
     /** Last position per sharing binding; a stopped binding is refused from then on. */
     public final Map<String, String> positions = new ConcurrentHashMap<>();
     public final Set<String> stopped = ConcurrentHashMap.newKeySet();
-    /** Push token per binding. */
+    /** Push token per binding; a non-zero refusal (such as 401 or 503) is answered instead. */
     public final Map<String, String> pushTokens = new ConcurrentHashMap<>();
+    public volatile int pushRefusal;
     private volatile JSONObject release;
     private volatile byte[] apk;
 
@@ -83,6 +84,7 @@ public final class WebAppServer {
     private int push(JSONObject req) {
         if (req == null || !req.optString("binding").matches("[A-Za-z0-9_-]{43}")) return 400;
         if (req.optString("token").isEmpty()) return 400;
+        if (pushRefusal != 0) return pushRefusal;
         pushTokens.put(req.optString("binding"), req.optString("token"));
         return 200;
     }

@@ -32,10 +32,14 @@ public class FingerSensor extends ShadowBiometricPrompt {
         super.authenticate(crypto, signal, executor, callback);
     }
 
-    /** An accepted finger on the prompt still showing; false when none is. */
-    public static boolean touch() {
+    /** A finger on the prompt still showing, accepted or not; false when none is showing. */
+    public static boolean touch(boolean accepted) {
         BiometricPrompt.AuthenticationCallback target = callback;
         if (target == null || signal.isCanceled()) return false;
+        if (!accepted) {
+            executor.execute(target::onAuthenticationFailed);
+            return true;
+        }
         BiometricPrompt.AuthenticationResult result = new BiometricPrompt.AuthenticationResult(crypto, 2);
         callback = null;
         executor.execute(() -> target.onAuthenticationSucceeded(result));

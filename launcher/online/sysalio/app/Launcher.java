@@ -86,7 +86,7 @@ public final class Launcher {
     private String shownUrl, shownJs;
     private int shownToasts, shownNotifications;
     private AlertDialog shownDialog;
-    private final Signature signing = new Signature(java.util.UUID.randomUUID().toString().getBytes());
+    private File keystore;
     private byte[] releaseApk;
     private PackageInfo releaseInfo;
     private final Map<String, String> replyFields = new java.util.HashMap<>();
@@ -103,8 +103,18 @@ public final class Launcher {
         app.getSharedPreferences("native-network", 0).edit().putString("origin", server.origin).commit();
         ((org.robolectric.shadows.ShadowBiometricManager) Shadow.extract(app.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        // The installed build's signing certificate, which the releases built here carry too.
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{signing};
+        // A throwaway signing key for this run: the installed build and the releases built here are
+        // signed with it.
+        keystore = new File(Files.createTempDirectory("sysalio").toFile(), "release.p12");
+        Process keytool = new ProcessBuilder("keytool", "-genkeypair", "-keystore", keystore.getPath(), "-storepass", "throwaway",
+                "-alias", "release", "-keyalg", "RSA", "-dname", "CN=SysaLio throwaway").inheritIO().start();
+        if (keytool.waitFor() != 0) throw new IllegalStateException("keytool failed");
+        java.security.KeyStore keys = java.security.KeyStore.getInstance("PKCS12");
+        try (InputStream stream = new java.io.FileInputStream(keystore)) {
+            keys.load(stream, "throwaway".toCharArray());
+        }
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[]{new Signature(keys.getCertificate("release").getEncoded())};
         System.out.println("server: " + server.origin);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
@@ -201,7 +211,19 @@ public final class Launcher {
                 activity.onActivityResult(15, 0, null);
                 break;
             case "choose":
-                activity.onActivityResult(10, -1, new Intent().setData(Uri.fromFile(new File(arg))));
+                // The picker's answer: one file, several, or none (cancelled).
+                if (arg.isEmpty()) {
+                    activity.onActivityResult(10, 0, null);
+                    break;
+                }
+                String[] files = arg.split(" +");
+                Intent picked = new Intent().setData(Uri.fromFile(new File(files[0])));
+                if (files.length > 1) {
+                    picked.setClipData(android.content.ClipData.newRawUri("files", Uri.fromFile(new File(files[0]))));
+                    for (int i = 1; i < files.length; i++)
+                        picked.getClipData().addItem(new android.content.ClipData.Item(Uri.fromFile(new File(files[i]))));
+                }
+                activity.onActivityResult(10, -1, picked);
                 break;
             case "photo":
                 // The camera writes the picture file given here to the output the app named.
@@ -209,7 +231,7 @@ public final class Launcher {
                 activity.onActivityResult(10, -1, null);
                 break;
             case "finger":
-                if (!FingerSensor.touch()) System.out.println("no prompt is showing");
+                if (!FingerSensor.touch(!arg.equals("fail"))) System.out.println("no prompt is showing");
                 break;
             case "fix": {
                 Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -250,6 +272,10 @@ public final class Launcher {
                 ShadowDownloadManager downloads = shadowOf(app.getSystemService(DownloadManager.class));
                 long id = app.getSharedPreferences("native-update", 0).getLong("download", -1);
                 ShadowDownloadManager.ShadowRequest request = Shadow.extract(downloads.getRequest(id));
+                if (arg.equals("fail")) {
+                    request.setStatus(DownloadManager.STATUS_FAILED);
+                    break;
+                }
                 try (InputStream stream = new URL(request.getUri().toString()).openStream()) {
                     File file = new File(request.getDestination().getPath());
                     Files.copy(stream, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -263,6 +289,10 @@ public final class Launcher {
                 }
                 break;
             }
+            case "server":
+                // server push <code>: the server refuses token refreshes with that code (0: accepts).
+                server.pushRefusal = Integer.parseInt(arg.split(" ")[1]);
+                break;
             case "release": {
                 // A newer build of this app on the server: aapt packs the manifest with the given
                 // version name and code.
@@ -272,18 +302,22 @@ public final class Launcher {
                         "-I", "/usr/share/android-framework-res/framework-res.apk", "--version-name", version, "--version-code", code,
                         "-F", apk.getPath()).inheritIO().start();
                 if (aapt.waitFor() != 0) throw new IllegalStateException("aapt failed");
+                // Signed with this run's throwaway key; the package manager reads the certificate back.
+                Process jarsigner = new ProcessBuilder("jarsigner", "-keystore", keystore.getPath(), "-storepass", "throwaway",
+                        apk.getPath(), "release").inheritIO().start();
+                if (jarsigner.waitFor() != 0) throw new IllegalStateException("jarsigner failed");
                 releaseApk = Files.readAllBytes(apk.toPath());
                 releaseInfo = new PackageInfo();
                 releaseInfo.packageName = app.getPackageName();
                 releaseInfo.versionName = version;
                 releaseInfo.setLongVersionCode(Long.parseLong(code));
-                releaseInfo.signatures = new Signature[]{signing};
+                releaseInfo.signatures = new Signature[]{certificate(apk)};
                 server.release(version, Long.parseLong(code), releaseApk);
                 break;
             }
             default:
-                System.out.println("commands: page <json>, wait <ms>, js <result>, open <url>, fail, back, intent <uri>, grant, deny, "
-                        + "allow, recreate, input <accept> [capture] [multiple], choose <file>, photo <file>, finger, fix <lat> <lon>, push <json>, tap, click <button>, download, release <version> <code>, quit");
+                System.out.println("commands: page <json>, wait <ms>, js <result>, open <url>, fail, back, intent <uri>, grant, deny, server push <code>, "
+                        + "allow, recreate, input <accept> [capture] [multiple], choose [<file>...], photo <file>, finger [ok|fail], fix <lat> <lon>, push <json>, tap, click <button>, download [done|fail], release <version> <code>, quit");
         }
     }
 
@@ -296,6 +330,15 @@ public final class Launcher {
                 replyFields.put(key, fields.get(key).toString());
             }
         } catch (Exception ignored) {
+        }
+    }
+
+    /** The signing certificate of a signed APK, read as the package manager reads it. */
+    private static Signature certificate(File apk) throws Exception {
+        try (java.util.jar.JarFile jar = new java.util.jar.JarFile(apk, true)) {
+            java.util.jar.JarEntry entry = jar.getJarEntry("AndroidManifest.xml");
+            jar.getInputStream(entry).readAllBytes();
+            return new Signature(entry.getCodeSigners()[0].getSignerCertPath().getCertificates().get(0).getEncoded());
         }
     }
 

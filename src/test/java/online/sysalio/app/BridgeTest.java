@@ -35,13 +35,15 @@ public class BridgeTest extends AppTest {
     public void biometricKeysRegisterUnlockAndRemove() throws Throwable {
         start();
         List<JSONObject> register = post(bio("r", "register"));
+        assertTrue(FingerSensor.touch(false));
+        idle();
         assertTrue(register.isEmpty());
-        assertTrue(FingerSensor.touch());
+        assertTrue(FingerSensor.touch(true));
         assertEquals("OK", code(register));
         assertEquals("ALREADY_REGISTERED", code(post(bio("r2", "register"))));
         List<JSONObject> unlock = post(bio("u", "unlock"));
         assertEquals("BUSY", code(post(bio("u2", "unlock"))));
-        assertTrue(FingerSensor.touch());
+        assertTrue(FingerSensor.touch(true));
         assertEquals("OK", code(unlock));
         // The key belongs to the account on this origin only.
         activity.webView.loadUrl("https://webapp.example/");
@@ -65,7 +67,7 @@ public class BridgeTest extends AppTest {
         controller.resume();
         assertEquals("window.dispatchEvent(new Event(\"tg-native-resume\"))", shadowOf(activity.webView).getLastEvaluatedJavascript());
         List<JSONObject> third = post(bio("r4", "register"));
-        assertTrue(FingerSensor.touch());
+        assertTrue(FingerSensor.touch(true));
         assertEquals("OK", code(third));
     }
 }

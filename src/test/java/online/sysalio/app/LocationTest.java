@@ -81,6 +81,9 @@ public class LocationTest extends AppTest {
         settle(1500);
         assertEquals("55.75,37.61", server.positions.get(binding));
         assertTrue(status().getBoolean("running"));
+        activity.webView.loadUrl("https://webapp.example/");
+        assertFalse(status().getBoolean("running"));
+        activity.webView.loadUrl(server.origin + "/");
         assertEquals("INVALID_REQUEST", code(post(share("3", "stop", binding, "-200"))));
         assertEquals("OK", code(post(share("4", "stop", binding, "-100"))));
         runServices();

@@ -45,6 +45,34 @@ public class PushTest extends AppTest {
         assertFalse(app.getSharedPreferences("native-push", 0).contains("binding"));
     }
 
+    @Test
+    public void theWorkerDropsARefusedBindingAndRetriesAnOverloadedServer() throws Throwable {
+        grant(Manifest.permission.POST_NOTIFICATIONS);
+        start();
+        try {
+            server.pushRefusal = 503;
+            List<JSONObject> token = post("{\"id\":\"t\",\"action\":\"push.token\"}");
+            assertEquals("OK", code(token));
+            assertEquals("OK", code(post(commit("c", token.get(0).getString("ticket")))));
+            java.util.concurrent.Future<?> work = null;
+            for (int i = 0; i < 100 && (work == null || work.isDone() || ((java.util.concurrent.ScheduledFuture<?>) work).getDelay(java.util.concurrent.TimeUnit.SECONDS) < 20); i++) {
+                settle(50);
+                work = unnamed.PushWorkManager.instance.named.get("sysalio-push-token");
+            }
+            assertTrue(((java.util.concurrent.ScheduledFuture<?>) work).getDelay(java.util.concurrent.TimeUnit.SECONDS) >= 20);
+            assertEquals(BINDING, app.getSharedPreferences("native-push", 0).getString("binding", ""));
+
+            server.pushRefusal = 401;
+            token = post("{\"id\":\"t2\",\"action\":\"push.token\"}");
+            assertEquals("OK", code(token));
+            assertEquals("OK", code(post(commit("c2", token.get(0).getString("ticket")))));
+            for (int i = 0; i < 100 && app.getSharedPreferences("native-push", 0).contains("binding"); i++) settle(50);
+            assertFalse(app.getSharedPreferences("native-push", 0).contains("binding"));
+        } finally {
+            server.pushRefusal = 0;
+        }
+    }
+
     void deliver(String id, String chat, String account) {
         Bundle data = new Bundle();
         data.putString("id", id);
@@ -71,6 +99,13 @@ public class PushTest extends AppTest {
         deliver("m2", "-100", ACCOUNT);
         Notification shown = notifications.getAllNotifications().get(0);
         assertEquals("Новое сообщение", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("messages", shown.getChannelId());
+        Bundle quiet = new Bundle();
+        for (String[] field : new String[][]{{"id", "q1"}, {"chat", "-300"}, {"account", ACCOUNT}, {"silent", "1"}})
+            quiet.putString(field[0], field[1]);
+        Robolectric.setupService(NativePushService.class).c(new PushMessage(quiet));
+        assertEquals(2, notifications.size());
+        assertTrue(notifications.getAllNotifications().stream().anyMatch(n -> n.getChannelId().equals("messages-quiet")));
 
         shown.contentIntent.send();
         Intent tap = shadowOf(app).getNextStartedActivity();

@@ -83,6 +83,7 @@ public class UpdateTest extends AppTest {
         List<JSONObject> current = post("{\"id\":\"s0\",\"action\":\"update.start\"}");
         assertEquals("current", (code(current) == null ? null : current.get(0).getString("state")));
         releaseOnServer(15);
+        assertEquals("UPDATE_FAILED", code(post("{\"id\":\"i0\",\"action\":\"update.install\"}")));
         List<JSONObject> started = post("{\"id\":\"s1\",\"action\":\"update.start\"}");
         code(started);
         assertEquals("downloading", started.get(0).getString("state"));
