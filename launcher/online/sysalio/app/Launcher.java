@@ -129,7 +129,7 @@ public final class Launcher {
             } catch (Exception e) {
                 System.out.println("error: " + e);
             }
-            idle(0);
+            idle(200);
             show();
         }
         controller.pause().stop().destroy();
