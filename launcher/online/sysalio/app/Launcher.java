@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.hardware.biometrics.BiometricManager;
 import android.location.Location;
@@ -37,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
@@ -91,7 +93,7 @@ public final class Launcher {
     private PackageInfo releaseInfo;
     private final Map<String, String> replyFields = new java.util.HashMap<>();
     private Object shownRequest;
-    private boolean shownFinish;
+    private boolean shownFinish, shownOffline, shownFullScreen;
     private String[] requestedPermissions;
     private int requestedCode;
 
@@ -171,6 +173,30 @@ public final class Launcher {
                     public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
                 });
                 break;
+            case "retry":
+                activity.offlineLayout.getChildAt(1).performClick();
+                break;
+            case "ask": {
+                // The page asks for camera, microphone or location; the answer is printed.
+                String origin = OriginParser.normalize(webView.getUrl()), what = arg;
+                if (arg.equals("location")) {
+                    shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt(origin,
+                            (from, allow, retain) -> System.out.println("page location: " + (allow ? "granted" : "denied")));
+                    break;
+                }
+                String resource = arg.equals("camera") ? android.webkit.PermissionRequest.RESOURCE_VIDEO_CAPTURE : android.webkit.PermissionRequest.RESOURCE_AUDIO_CAPTURE;
+                shadowOf(webView).getWebChromeClient().onPermissionRequest(new android.webkit.PermissionRequest() {
+                    public Uri getOrigin() { return Uri.parse(origin); }
+                    public String[] getResources() { return new String[]{resource}; }
+                    public void grant(String[] resources) { System.out.println("page " + what + ": granted"); }
+                    public void deny() { System.out.println("page " + what + ": denied"); }
+                });
+                break;
+            }
+            case "fullscreen":
+                // A video on the page goes full screen.
+                shadowOf(webView).getWebChromeClient().onShowCustomView(new android.view.View(activity), () -> System.out.println("full screen closed"));
+                break;
             case "back":
                 activity.onBackPressed();
                 break;
@@ -189,7 +215,11 @@ public final class Launcher {
                 else java.util.Arrays.fill(results, -1);
                 String[] asked = requestedPermissions;
                 requestedPermissions = null;
-                activity.onRequestPermissionsResult(requestedCode, asked, results);
+                // Answered as the permission screen answers, so the activity may ask again later.
+                Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+                ReflectionHelpers.callInstanceMethod(android.app.Activity.class, activity, "dispatchRequestPermissionsResult",
+                        ReflectionHelpers.ClassParameter.from(int.class, requestedCode), ReflectionHelpers.ClassParameter.from(Intent.class, answer));
                 break;
             case "input": {
                 // The page's file input: input <accept types> [capture] [multiple].
@@ -316,7 +346,7 @@ public final class Launcher {
                 break;
             }
             default:
-                System.out.println("commands: page <json>, wait <ms>, js <result>, open <url>, fail, back, intent <uri>, grant, deny, server push <code>, "
+                System.out.println("commands: page <json>, wait <ms>, js <result>, open <url>, fail, retry, ask <camera|microphone|location>, fullscreen, back, intent <uri>, grant, deny, server push <code>, "
                         + "allow, recreate, input <accept> [capture] [multiple], choose [<file>...], photo <file>, finger [ok|fail], fix <lat> <lon>, push <json>, tap, click <button>, download [done|fail], release <version> <code>, quit");
         }
     }
@@ -369,6 +399,12 @@ public final class Launcher {
     private void show() throws Exception {
         if (activity.isFinishing() && !shownFinish) System.out.println("activity finishing");
         shownFinish = activity.isFinishing();
+        if ((activity.offlineLayout != null) != shownOffline)
+            System.out.println((shownOffline = activity.offlineLayout != null)
+                    ? "offline view: " + ((android.widget.TextView) activity.offlineLayout.getChildAt(0)).getText() + " [" + ((Button) activity.offlineLayout.getChildAt(1)).getText() + "]"
+                    : "offline view closed");
+        if ((activity.customView != null) != shownFullScreen)
+            System.out.println((shownFullScreen = activity.customView != null) ? "full screen shown" : "full screen hidden");
         ShadowWebView web = shadowOf(activity.webView);
         if (web.getLastLoadedUrl() != null && !web.getLastLoadedUrl().equals(shownUrl))
             System.out.println("loaded: " + (shownUrl = web.getLastLoadedUrl()));
