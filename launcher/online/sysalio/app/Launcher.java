@@ -164,11 +164,11 @@ public final class Launcher {
                 shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue(arg);
                 break;
             case "open":
-                if (!shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request(arg)))
+                if (!shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request(arg, true)))
                     webView.loadUrl(arg);
                 break;
             case "fail":
-                shadowOf(webView).getWebViewClient().onReceivedError(webView, request(webView.getUrl()), new WebResourceError() {
+                shadowOf(webView).getWebViewClient().onReceivedError(webView, request(webView.getUrl(), true), new WebResourceError() {
                     public int getErrorCode() { return -2; }
                     public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
                 });
@@ -372,10 +372,11 @@ public final class Launcher {
         }
     }
 
-    private static WebResourceRequest request(String url) {
+    /** A page request for url, as the WebView hands it to its client. */
+    static WebResourceRequest request(String url, boolean mainFrame) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
+            public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return true; }
             public String getMethod() { return "GET"; }

@@ -11,7 +11,6 @@ import android.view.WindowInsets;
 import android.webkit.GeolocationPermissions;
 import android.webkit.PermissionRequest;
 import android.webkit.WebResourceError;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -24,7 +23,6 @@ import org.robolectric.shadows.ShadowWebView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,17 +31,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ShellTest extends AppTest {
-    static WebResourceRequest request(String url, boolean mainFrame) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return mainFrame; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        };
-    }
-
     static final WebResourceError ERROR = new WebResourceError() {
         public int getErrorCode() { return -2; }
         public CharSequence getDescription() { return "offline"; }
@@ -85,15 +72,15 @@ public class ShellTest extends AppTest {
     public void failedLoadsTryTheOtherHostOnceThenShowTheOfflineView() {
         start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://webapp.example/")));
         WebView web = activity.webView;
-        shadowOf(web).getWebViewClient().onReceivedError(web, request("https://webapp.example/x.png", false), ERROR);
+        shadowOf(web).getWebViewClient().onReceivedError(web, Launcher.request("https://webapp.example/x.png", false), ERROR);
         assertEquals("https://webapp.example/", shadowOf(web).getLastLoadedUrl());
-        shadowOf(web).getWebViewClient().onReceivedError(web, request("https://webapp.example/", true), ERROR);
+        shadowOf(web).getWebViewClient().onReceivedError(web, Launcher.request("https://webapp.example/", true), ERROR);
         assertEquals("https://webapp-reserve.example/", shadowOf(web).getLastLoadedUrl());
         assertEquals("Открываем резервный адрес TG Online", ShadowToast.getTextOfLatestToast());
-        shadowOf(web).getWebViewClient().onReceivedError(web, request("https://webapp-reserve.example/", true), ERROR);
+        shadowOf(web).getWebViewClient().onReceivedError(web, Launcher.request("https://webapp-reserve.example/", true), ERROR);
         assertEquals("https://webapp.example/", shadowOf(web).getLastLoadedUrl());
         assertNull(activity.offlineLayout);
-        shadowOf(web).getWebViewClient().onReceivedError(web, request("https://webapp.example/", true), ERROR);
+        shadowOf(web).getWebViewClient().onReceivedError(web, Launcher.request("https://webapp.example/", true), ERROR);
         LinearLayout offline = activity.offlineLayout;
         Button retry = (Button) offline.getChildAt(1);
         assertEquals("Повторить", retry.getText().toString());
@@ -107,9 +94,9 @@ public class ShellTest extends AppTest {
     public void linksStayOrGoOutAndPopupsGoOut() {
         start();
         WebView web = activity.webView;
-        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request("https://webapp.example/a", true)));
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, Launcher.request("https://webapp.example/a", true)));
         for (String url : new String[]{"https://example.org/", "tg://resolve?domain=x", "mailto:a@b.c", "javascript:alert(1)", "file:///etc/passwd"})
-            assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request(url, true)));
+            assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, Launcher.request(url, true)));
         List<String> opened = new ArrayList<>();
         for (Intent intent; (intent = started()) != null; ) {
             assertTrue(intent.hasCategory(Intent.CATEGORY_BROWSABLE));
@@ -121,7 +108,7 @@ public class ShellTest extends AppTest {
         Message message = Message.obtain(new android.os.Handler(android.os.Looper.getMainLooper()), 0, web.new WebViewTransport());
         assertTrue(shadowOf(web).getWebChromeClient().onCreateWindow(web, false, true, message));
         WebView popup = ((WebView.WebViewTransport) message.obj).getWebView();
-        assertTrue(shadowOf(popup).getWebViewClient().shouldOverrideUrlLoading(popup, request("https://example.org/p", true)));
+        assertTrue(shadowOf(popup).getWebViewClient().shouldOverrideUrlLoading(popup, Launcher.request("https://example.org/p", true)));
         assertEquals("https://example.org/p", started().getDataString());
         assertTrue(shadowOf(popup).wasDestroyCalled());
     }
