@@ -86,7 +86,7 @@ public final class Launcher {
     private org.robolectric.android.controller.ServiceController<LiveLocationService> locationService;
     private MainActivity activity;
     private String shownUrl, shownJs;
-    private int shownToasts, shownNotifications;
+    private int shownToasts, shownNotifications, shownDownloads;
     private AlertDialog shownDialog;
     private File keystore;
     private byte[] releaseApk;
@@ -319,6 +319,38 @@ public final class Launcher {
                 }
                 break;
             }
+            case "save": {
+                // The page starts a download: save <url> [<mime>].
+                String url = arg.split(" ")[0], mime = arg.contains(" ") ? arg.split(" ")[1] : null;
+                shadowOf(webView).getDownloadListener().onDownloadStart(url, webView.getSettings().getUserAgentString(),
+                        "attachment; filename=\"" + Uri.parse(url).getLastPathSegment() + "\"", mime, 0);
+                break;
+            }
+            case "popup": {
+                // A target=_blank link tapped: the app's new window gets its first navigation.
+                String url = arg;
+                android.os.Handler opened = new android.os.Handler(Looper.getMainLooper(), message -> {
+                    WebView popup = ((WebView.WebViewTransport) message.obj).getWebView();
+                    if (!shadowOf(popup).getWebViewClient().shouldOverrideUrlLoading(popup, request(url, true))) popup.loadUrl(url);
+                    return true;
+                });
+                if (!shadowOf(webView).getWebChromeClient().onCreateWindow(webView, false, true, opened.obtainMessage(0, webView.new WebViewTransport())))
+                    System.out.println("no window opened");
+                break;
+            }
+            case "insets": {
+                // The system's status and navigation bars, and the keyboard when its height is given.
+                String[] sizes = arg.split(" ");
+                android.view.WindowInsets.Builder insets = new android.view.WindowInsets.Builder()
+                        .setInsets(android.view.WindowInsets.Type.statusBars(), android.graphics.Insets.of(0, Integer.parseInt(sizes[0]), 0, 0))
+                        .setInsets(android.view.WindowInsets.Type.navigationBars(), android.graphics.Insets.of(0, 0, 0, Integer.parseInt(sizes[1])));
+                if (sizes.length > 2)
+                    insets.setInsets(android.view.WindowInsets.Type.ime(), android.graphics.Insets.of(0, 0, 0, Integer.parseInt(sizes[2])));
+                activity.rootLayout.dispatchApplyWindowInsets(insets.build());
+                android.view.View root = activity.rootLayout;
+                System.out.println("padding: " + root.getPaddingLeft() + "," + root.getPaddingTop() + "," + root.getPaddingRight() + "," + root.getPaddingBottom());
+                break;
+            }
             case "server":
                 // server push <code>: the server refuses token refreshes with that code (0: accepts).
                 server.pushRefusal = Integer.parseInt(arg.split(" ")[1]);
@@ -347,7 +379,7 @@ public final class Launcher {
             }
             default:
                 System.out.println("commands: page <json>, wait <ms>, js <result>, open <url>, fail, retry, ask <camera|microphone|location>, fullscreen, back, intent <uri>, grant, deny, server push <code>, "
-                        + "allow, recreate, input <accept> [capture] [multiple], choose [<file>...], photo <file>, finger [ok|fail], fix <lat> <lon>, push <json>, tap, click <button>, download [done|fail], release <version> <code>, quit");
+                        + "allow, recreate, input <accept> [capture] [multiple], choose [<file>...], photo <file>, finger [ok|fail], fix <lat> <lon>, push <json>, tap, click <button>, download [done|fail], release <version> <code>, save <url> [<mime>], popup <url>, insets <top> <bottom> [<keyboard>], quit");
         }
     }
 
@@ -427,7 +459,7 @@ public final class Launcher {
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
             if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) continue;
             Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
-            System.out.println("intent: " + intent + (intent.getExtras() == null ? "" : " " + intent.getExtras())
+            System.out.println("intent: " + intent + (intent.getData() == null ? "" : " " + intent.getDataString()) + (intent.getExtras() == null ? "" : " " + intent.getExtras())
                     + (inner == null || inner.getExtras() == null ? "" : " " + inner.getExtras()));
             // A notification tap comes back to this activity.
             if (intent.getComponent() != null && intent.getComponent().getClassName().equals(MainActivity.class.getName()))
@@ -448,6 +480,11 @@ public final class Launcher {
             requestedPermissions = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
             requestedCode = shadowOf(activity).getLastRequestedPermission().requestCode;
             System.out.println("permissions asked: " + String.join(", ", requestedPermissions) + " (code " + requestedCode + ")");
+        }
+        ShadowDownloadManager downloads = shadowOf(app.getSystemService(DownloadManager.class));
+        for (; shownDownloads < downloads.getRequestCount(); shownDownloads++) {
+            ShadowDownloadManager.ShadowRequest request = Shadow.extract(downloads.getRequest(shownDownloads));
+            System.out.println("queued: " + request.getUri() + " -> " + request.getDestination().getPath());
         }
         java.util.List<Notification> notifications = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
         for (; shownNotifications < notifications.size(); shownNotifications++) {
