@@ -1,6 +1,7 @@
 /*
- * Result of a biometric prompt: register stores the iv, unlock checks the key opens the stored
- * data; both answer the pending request unless the bridge was reset meanwhile.
+ * Result of a biometric prompt or fingerprint dialog: register stores the iv, unlock checks the
+ * key opens the stored data; both answer the pending request unless the bridge was reset
+ * meanwhile.
  */
 package unnamed;
 
@@ -38,14 +39,22 @@ public final class BiometricCryptoCallback extends BiometricPrompt.Authenticatio
         bridge.pendingId = null;
         bridge.pendingCallback = null;
         bridge.cancelSignal = null;
+        bridge.cancelToken = null;
+        if (bridge.dialog != null) {
+            bridge.dialog.dismiss();
+            bridge.dialog = null;
+        }
         return true;
     }
 
     @Override
     public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
-        if (!current()) return;
+        if (current()) finish(result.getCryptoObject().getCipher());
+    }
+
+    /** Seals or checks the data with the cipher the finger unlocked, and replies. */
+    final void finish(Cipher cipher) {
         try {
-            Cipher cipher = result.getCryptoObject().getCipher();
             if (registering) {
                 byte[] sealed = cipher.doFinal(WebNativeBridge.BIOMETRIC_KEY_SALT);
                 bridge.prefs.edit().putString(alias, new JSONObject()

@@ -628,7 +628,8 @@ public final class WebNativeBridge {
                         signal = null;
                     }
                     FingerprintHelper.authenticate(manager2, FingerprintHelper.toCryptoObject(cryptoWrapper),
-                            signal, 0, new FingerprintAuthCallback(), handler);
+                            signal, 0, new FingerprintAuthCallback(this, generation, id, callback, registering,
+                                    alias.toString(), stored), handler);
                 }
             } catch (Exception error) {
                 cancelPendingRequests();

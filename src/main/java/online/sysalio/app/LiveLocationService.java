@@ -147,9 +147,9 @@ public final class LiveLocationService extends Service implements LocationListen
 					return START_NOT_STICKY;
 				}
 				// A different session already running is left untouched and the new request is not
-				// saved.
+				// saved, nor kept to be redelivered after a restart that has no session to refuse it.
 				if (sharing && (!binding.equals(requestedBinding) || !origin.equals(requestedOrigin)))
-					return START_REDELIVER_INTENT;
+					return START_NOT_STICKY;
 				// commit is synchronous, so the reads below see these values; a failed write goes
 				// through the catch and ends sharing.
 				if (!prefs.edit()
@@ -188,9 +188,10 @@ public final class LiveLocationService extends Service implements LocationListen
 			} else if (!stopping) {
 				for (var provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
 					try {
-						if (locationManager.isProviderEnabled(provider)) {
+						if (locationManager.isProviderEnabled(provider) || !locationManager.isLocationEnabled()) {
 							// Asks for updates at most every 10000 ms or 5 m; a disabled or
-							// missing provider is skipped.
+							// missing provider is skipped, unless location is off altogether: the
+							// providers then send once it is turned on.
 							locationManager.requestLocationUpdates(provider, 10000, 5, this);
 							var last = locationManager.getLastKnownLocation(provider);
 							// A cached fix is adopted only if it is under 60 s old.

@@ -1,13 +1,19 @@
 package online.sysalio.app;
 
 import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.Build;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,5 +75,27 @@ public class BridgeTest extends AppTest {
         List<JSONObject> third = post(bio("r4", "register"));
         assertTrue(FingerSensor.touch(true));
         assertEquals("OK", code(third));
+    }
+
+    @Test
+    public void beforeAndroidPTheFingerprintDialogRegistersAndUnlocks() throws Throwable {
+        start();
+        ShadowFingerprintManager manager = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        manager.setDefaultFingerprints(1);
+        manager.setIsHardwareDetected(true);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.O_MR1);
+        try {
+            List<JSONObject> register = post(bio("r", "register"));
+            manager.authenticationSucceeds();
+            idle();
+            assertEquals("OK", code(register));
+            assertNull(activity.bridge.dialog);
+            List<JSONObject> unlock = post(bio("u", "unlock"));
+            manager.authenticationSucceeds();
+            idle();
+            assertEquals("OK", code(unlock));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
     }
 }

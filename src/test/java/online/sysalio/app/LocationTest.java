@@ -1,6 +1,7 @@
 package online.sysalio.app;
 
 import android.Manifest;
+import android.app.Service;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -101,5 +102,28 @@ public class LocationTest extends AppTest {
         settle(1500);
         assertFalse(status().getBoolean("running"));
         assertFalse(app.getSharedPreferences("live-location", 0).contains("binding"));
+    }
+
+    @Test
+    public void aSessionStartedWhileLocationIsOffSharesOnceItIsOnAndKeepsOthersOut() throws Throwable {
+        grant(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        LocationManager manager = app.getSystemService(LocationManager.class);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        start();
+        String binding = "l".repeat(43);
+        List<JSONObject> started = post(share("1", "start", binding, "-100"));
+        // The user turns location off before the service starts, and on again later.
+        shadowOf(manager).setLocationEnabled(false);
+        runServices();
+        assertEquals("OK", code(started));
+        shadowOf(manager).setLocationEnabled(true);
+        fix(55.75, 37.61);
+        settle(1500);
+        assertEquals("55.75,37.61", server.positions.get(binding));
+        // Another session is refused, and not kept to be redelivered after a restart.
+        Intent other = new Intent(app, LiveLocationService.class).putExtra("origin", server.origin)
+                .putExtra("binding", BINDING).putExtra("expires", System.currentTimeMillis() / 1000 + 3600);
+        assertEquals(Service.START_NOT_STICKY, service.get().onStartCommand(other, 0, 2));
+        assertEquals(binding, app.getSharedPreferences("live-location", 0).getString("binding", ""));
     }
 }
