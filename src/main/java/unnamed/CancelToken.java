@@ -3,7 +3,9 @@
  */
 package unnamed;
 
+import android.os.CancellationSignal;
+
 public final class CancelToken {
     public boolean cancelled;
-    public Object signal;
+    public CancellationSignal signal;
 }

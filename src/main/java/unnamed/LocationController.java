@@ -5,6 +5,7 @@
 package unnamed;
 
 import android.location.LocationManager;
+import android.webkit.WebView;
 
 import java.util.Iterator;
 
@@ -14,10 +15,10 @@ import online.sysalio.app.MainActivity;
 import org.json.JSONObject;
 
 public final class LocationController {
-    public Object activity;
-    public Object webView;
-    public Object pendingCallback;
-    public Object pendingId;
+    public MainActivity activity;
+    public WebView webView;
+    public JsReplyCallback pendingCallback;
+    public String pendingId;
 
     public static void sendReply(JsReplyCallback callback, String id, boolean ok, String code, JSONObject extra) {
         if (!FeatureFlags.isEnabled("WEB_MESSAGE_LISTENER")) {
@@ -36,11 +37,11 @@ public final class LocationController {
     }
 
     public final boolean isLocationEnabled() {
-        LocationManager manager = ((MainActivity) activity).getSystemService(LocationManager.class);
+        LocationManager manager = activity.getSystemService(LocationManager.class);
         return manager != null && manager.isLocationEnabled();
     }
 
     public final boolean isLocationReady() {
-        return LiveLocationService.hasLocationPermission((MainActivity) activity) && isLocationEnabled();
+        return LiveLocationService.hasLocationPermission(activity) && isLocationEnabled();
     }
 }

@@ -5,7 +5,6 @@
 package unnamed;
 
 import online.sysalio.app.LiveLocationService;
-import online.sysalio.app.MainActivity;
 
 import org.json.JSONObject;
 
@@ -23,7 +22,7 @@ public final class LocationStartCheck implements Runnable {
     @Override
     public void run() {
         try {
-            JSONObject status = LiveLocationService.getStatus((MainActivity) location.activity);
+            JSONObject status = LiveLocationService.getStatus(location.activity);
             boolean running = status.optBoolean("running");
             LocationController.sendReply(callback, id, running, running ? "OK" : "LOCATION_DENIED", status);
         } catch (Exception error) {

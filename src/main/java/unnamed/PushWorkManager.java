@@ -23,7 +23,7 @@ public final class PushWorkManager {
     }
 
     public static final class TaskExecutor {
-        public final Object serialExecutor = new SerialTaskExecutor();
+        public final SerialTaskExecutor serialExecutor = new SerialTaskExecutor();
     }
 
     public final Configuration configuration = new Configuration();

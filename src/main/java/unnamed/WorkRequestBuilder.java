@@ -4,7 +4,7 @@
 package unnamed;
 
 public final class WorkRequestBuilder {
-    public final Object spec;
+    public final WorkSpecData spec;
     public boolean backoffSet;
 
     public WorkRequestBuilder(Class workerClass) {
@@ -12,6 +12,6 @@ public final class WorkRequestBuilder {
     }
 
     public final OneTimeRequest build() {
-        return new OneTimeRequest((WorkSpecData) spec);
+        return new OneTimeRequest(spec);
     }
 }

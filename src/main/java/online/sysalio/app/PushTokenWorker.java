@@ -72,10 +72,10 @@ public final class PushTokenWorker extends Worker {
         Set requiredTriggers = CollectionUtils.toSet(triggers);
         WorkConstraints constraints = new WorkConstraints(networkRequest, NetworkRequirement.CONNECTED,
             false, false, false, false, -1L, -1L, requiredTriggers);
-        ((WorkSpecData) builder.spec).constraints = constraints;
+        builder.spec.constraints = constraints;
         // Retry with exponential backoff starting at 30 seconds.
         builder.backoffSet = true;
-        WorkSpecData spec = (WorkSpecData) builder.spec;
+        WorkSpecData spec = builder.spec;
         spec.backoffPolicy = BackoffMode.EXPONENTIAL;
         spec.backoffDelayMillis = RangeUtils.clamp(30000L, 10000L, 18000000L);
         OneTimeRequest request = builder.build();
