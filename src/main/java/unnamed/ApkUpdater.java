@@ -84,8 +84,8 @@ public final class ApkUpdater {
     public ApkUpdater(MainActivity mainActivity, WebView webView) {
         this.activity = mainActivity;
         this.webView = webView;
-        this.prefs = mainActivity.getSharedPreferences("native-update", 0);
-        this.downloadManager = (DownloadManager) mainActivity.getSystemService(DownloadManager.class);
+        this.prefs = mainActivity.getSharedPreferences("native-update", MainActivity.MODE_PRIVATE);
+        this.downloadManager = mainActivity.getSystemService(DownloadManager.class);
     }
 
     public static long getVersionCode(PackageInfo packageInfo) {
@@ -185,7 +185,7 @@ public final class ApkUpdater {
         // passes and "2.10" fails. The hash must be 64 lowercase hex digits, the size 1 byte to
         // 128 MiB, and the version code a positive int. The apk path must equal the fixed static
         // name built from the version.
-        if (version == null || sha256 == null || !version.matches("[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}") || !sha256.matches("[a-f0-9]{64}") || size <= 0 || size > 134217728 || versionCode <= 0 || versionCode > 2147483647L || !("/static/SysaLio-" + version + ".apk").equals(apk)) {
+        if (version == null || sha256 == null || !version.matches("[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}") || !sha256.matches("[a-f0-9]{64}") || size <= 0 || size > 134217728 || versionCode <= 0 || versionCode > Integer.MAX_VALUE || !("/static/SysaLio-" + version + ".apk").equals(apk)) {
             throw new IllegalArgumentException();
         }
         // A missing origin gets a fixed default; a null result from normalization rejects the

@@ -18,9 +18,7 @@ public final class ContinuationWrapper extends n8 {
     @Override
     public final Object n(Object result) {
         this.result = result;
-        // -2147483648 is Integer.MIN_VALUE, so only the sign bit is set and the lower bits are
-        // kept.
-        this.labelBits |= -2147483648;
+        this.labelBits |= Integer.MIN_VALUE;
         return m30.a(this.this$0, null, this);
     }
 }

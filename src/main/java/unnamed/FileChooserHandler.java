@@ -10,6 +10,7 @@ package unnamed;
 
 import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -136,24 +137,24 @@ public final class FileChooserHandler {
         this.filePathCallback = valueCallback;
         String[] acceptTypes = Arrays.stream(fileChooserParams.getAcceptTypes())
                 .filter(Objects::nonNull)
-                .flatMap(s -> {
-                    return Arrays.stream(s.split(","));
+                .flatMap(types -> {
+                    return Arrays.stream(types.split(","));
                 })
-                .map((map) -> {
-                    return map.trim().toLowerCase(Locale.ROOT);
+                .map((type) -> {
+                    return type.trim().toLowerCase(Locale.ROOT);
                 })
-                .filter((fil) -> {
-                    return !fil.isEmpty() && !"*/*".equals(fil);
+                .filter((type) -> {
+                    return !type.isEmpty() && !"*/*".equals(type);
                 })
                 .distinct().toArray(String[]::new);
         // The camera is used only when capture is enabled and every remaining type starts with
         // image/. A list emptied by filtering goes to the picker even with capture on.
-        if (fileChooserParams.isCaptureEnabled() && acceptTypes.length > 0 && Arrays.stream(acceptTypes).allMatch((mim) -> {
-            return mim.startsWith("image/");
+        if (fileChooserParams.isCaptureEnabled() && acceptTypes.length > 0 && Arrays.stream(acceptTypes).allMatch((type) -> {
+            return type.startsWith("image/");
         })) {
-            // A result other than 0 (PERMISSION_GRANTED) requests the camera permission with code
-            // 16 and does not open the camera here, leaving the callback pending.
-            if (this.activity.checkSelfPermission("android.permission.CAMERA") != 0) {
+            // Without the camera permission it is requested with code 16 and the camera is not
+            // opened here, leaving the callback pending.
+            if (this.activity.checkSelfPermission("android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
                 this.activity.requestPermissions(new String[]{"android.permission.CAMERA"}, 16);
             } else {
                 this.openCamera();
@@ -161,8 +162,7 @@ public final class FileChooserHandler {
         } else {
             Intent intent = (new Intent("android.intent.action.OPEN_DOCUMENT")).addCategory("android.intent.category.OPENABLE");
             intent.setType(acceptTypes.length == 1 ? acceptTypes[0] : "*/*");
-            // Mode 1 is MODE_OPEN_MULTIPLE, which enables multi-select.
-            intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", fileChooserParams.getMode() == 1);
+            intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", fileChooserParams.getMode() == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE);
             if (acceptTypes.length > 0) {
                 intent.putExtra("android.intent.extra.MIME_TYPES", acceptTypes);
             }

@@ -5,6 +5,7 @@
 package unnamed;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.webkit.PermissionRequest;
 
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -40,9 +41,9 @@ public final class FirebaseTaskRunnable implements Runnable {
         activity.pendingPermissionRequest = request;
         java.util.ArrayList<String> missing = new java.util.ArrayList<>();
         for (String resource : request.getResources()) {
-            if (resource.equals(PermissionRequest.RESOURCE_VIDEO_CAPTURE) && activity.checkSelfPermission(Manifest.permission.CAMERA) != 0)
+            if (resource.equals(PermissionRequest.RESOURCE_VIDEO_CAPTURE) && activity.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
                 missing.add(Manifest.permission.CAMERA);
-            if (resource.equals(PermissionRequest.RESOURCE_AUDIO_CAPTURE) && activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != 0)
+            if (resource.equals(PermissionRequest.RESOURCE_AUDIO_CAPTURE) && activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
                 missing.add(Manifest.permission.RECORD_AUDIO);
         }
         if (missing.isEmpty() || !MainActivity.isAllowedUri(android.net.Uri.parse(activity.webView.getUrl() == null ? "https://webapp.example/" : activity.webView.getUrl())))

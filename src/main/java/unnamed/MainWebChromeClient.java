@@ -7,6 +7,7 @@
  */
 package unnamed;
 
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Message;
 import android.view.View;
@@ -62,9 +63,9 @@ public final class MainWebChromeClient extends WebChromeClient {
         }
         mainActivity.pendingGeoOrigin = origin;
         mainActivity.pendingGeoCallback = callback;
-        // A result of 0 means coarse location is already granted and is handled at once; otherwise
-        // both location permissions are requested under request code 12.
-        if (mainActivity.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == 0) {
+        // Coarse location already granted is handled at once; otherwise both location permissions
+        // are requested under request code 12.
+        if (mainActivity.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
             mainActivity.answerGeoPermission();
         } else {
             mainActivity.requestPermissions(new String[]{"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"}, 12);
@@ -79,8 +80,7 @@ public final class MainWebChromeClient extends WebChromeClient {
     @Override
     public final void onPermissionRequest(PermissionRequest permissionRequest) {
         // The request is handled by a runnable on the UI thread rather than inside this callback.
-        FirebaseTaskRunnable firebaseTaskRunnable = new FirebaseTaskRunnable(9, this, permissionRequest);
-        this.activity.runOnUiThread(firebaseTaskRunnable);
+        this.activity.runOnUiThread(new FirebaseTaskRunnable(9, this, permissionRequest));
     }
 
     @Override

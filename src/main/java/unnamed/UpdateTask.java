@@ -98,8 +98,8 @@ public final class UpdateTask implements Runnable {
             }
             // JSONObject.put returns the same object, so id and ok are added to the response in
             // place.
-            JSONObject response2 = response.put("id", clientRequestId).put("ok", true);
-            activity.runOnUiThread(new UiResultRunnable(this.controller, this.requestCode, this.callback, response2, appFile));
+            activity.runOnUiThread(new UiResultRunnable(this.controller, this.requestCode, this.callback,
+                    response.put("id", clientRequestId).put("ok", true), appFile));
         } catch (Exception error) {
             activity.runOnUiThread(new UiErrorRunnable(this.controller, this.requestCode, this.callback, clientRequestId));
         }

@@ -169,7 +169,7 @@ public final class WebNativeBridge {
                 alreadyCancelled = token.cancelled;
                 if (!alreadyCancelled) {
                     token.cancelled = true;
-                    signal = (CancellationSignal) token.signal;
+                    signal = token.signal;
                 }
             }
             if (!alreadyCancelled) {
@@ -226,9 +226,9 @@ public final class WebNativeBridge {
             promptDialog.dismiss();
         }
         LocationController location = locationController;
-        JsReplyCallback locationCallback = (JsReplyCallback) location.pendingCallback;
+        JsReplyCallback locationCallback = location.pendingCallback;
         if (locationCallback != null) {
-            LocationController.sendReply(locationCallback, (String) location.pendingId, false, "CANCELLED", null);
+            LocationController.sendReply(locationCallback, location.pendingId, false, "CANCELLED", null);
         }
         location.pendingCallback = null;
         location.pendingId = null;
@@ -261,7 +261,7 @@ public final class WebNativeBridge {
             return;
         }
         LocationController location = locationController;
-        MainActivity locationActivity = (MainActivity) location.activity;
+        MainActivity locationActivity = location.activity;
         String locationAction = request.optString("action");
         String locationId = request.optString("id");
         if (locationAction.startsWith("location.")) {
@@ -273,7 +273,7 @@ public final class WebNativeBridge {
                     LocationController.sendReply(callback, locationId, false, "BUSY", null);
                     return;
                 }
-                LiveLocationService.createNotificationChannel2(locationActivity);
+                LiveLocationService.createNotificationChannel(locationActivity);
                 ArrayList<String> permissions = new ArrayList<>();
                 if (!LiveLocationService.hasLocationPermission(locationActivity)) {
                     permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -296,7 +296,7 @@ public final class WebNativeBridge {
                 locationActivity.requestPermissions(permissions.toArray(new String[0]), 14);
                 return;
             }
-            String locationOrigin = UrlSanitizer.sanitize(((WebView) location.webView).getUrl());
+            String locationOrigin = UrlSanitizer.sanitize(location.webView.getUrl());
             if (locationOrigin == null) {
                 LocationController.sendReply(callback, locationId, false, "INVALID_REQUEST", null);
                 return;
@@ -433,7 +433,7 @@ public final class WebNativeBridge {
                 PushWorkManager workManager = PushWorkManager.getInstance(activity);
                 OperationTracer tracer = workManager.configuration.tracer;
                 String label = "CancelWorkByName_".concat("sysalio-push-token");
-                SerialTaskExecutor serialExecutor = (SerialTaskExecutor) workManager.taskExecutor.serialExecutor;
+                SerialTaskExecutor serialExecutor = workManager.taskExecutor.serialExecutor;
                 OperationLauncher.launch(tracer, label, serialExecutor, new WorkTask(workManager, 0));
                 activity.getSystemService(NotificationManager.class).cancelAll();
                 sendReply(callback, id, true, "OK");
@@ -607,27 +607,26 @@ public final class WebNativeBridge {
                 // The token is read into a local before authentication starts.
                 CancelToken token = cancelToken;
                 Handler handler = new Handler(Looper.getMainLooper());
-                FingerprintManager manager2 = FingerprintHelper.getManager(activity);
-                if (manager2 != null) {
+                FingerprintManager fingerprintManager = FingerprintHelper.getManager(activity);
+                if (fingerprintManager != null) {
                     CancellationSignal signal;
                     // The signal is created lazily under the token's lock. If
                     // cancelPendingRequests has already marked the token cancelled, the new signal
                     // is cancelled at once, so the authentication is cancelled from the start.
                     if (token != null) {
                         synchronized (token) {
-                            if ((CancellationSignal) token.signal == null) {
-                                CancellationSignal created =
-                                        (CancellationSignal) (token.signal = CancelSignalHelper.create());
+                            if (token.signal == null) {
+                                CancellationSignal created = token.signal = CancelSignalHelper.create();
                                 if (token.cancelled) {
                                     CancelSignalHelper.cancel(created);
                                 }
                             }
-                            signal = (CancellationSignal) token.signal;
+                            signal = token.signal;
                         }
                     } else {
                         signal = null;
                     }
-                    FingerprintHelper.authenticate(manager2, FingerprintHelper.toCryptoObject(cryptoWrapper),
+                    FingerprintHelper.authenticate(fingerprintManager, FingerprintHelper.toCryptoObject(cryptoWrapper),
                             signal, 0, new FingerprintAuthCallback(this, generation, id, callback, registering,
                                     alias.toString(), stored), handler);
                 }

@@ -65,7 +65,7 @@ public final class LiveLocationService extends Service implements LocationListen
 	 */
 	public boolean requestPending, stopping;
 
-	public static void createNotificationChannel2(ContextWrapper c) {
+	public static void createNotificationChannel(ContextWrapper c) {
 		var ch = new NotificationChannel("live-location", "Трансляция геопозиции", NotificationManager.IMPORTANCE_LOW);
 		ch.setSound(null, null);
 		ch.enableVibration(false);
@@ -106,7 +106,7 @@ public final class LiveLocationService extends Service implements LocationListen
 		super.onCreate();
 		prefs = getSharedPreferences("live-location", MODE_PRIVATE);
 		locationManager = getSystemService(LocationManager.class);
-		createNotificationChannel2(this);
+		createNotificationChannel(this);
 	}
 
 	@Override

@@ -74,15 +74,6 @@ import unnamed.WebNativeBridge;
 import unnamed.NativeIntentCallback;
 
 public class MainActivity extends Activity {
-	/**
-	 * Passed as the Toast duration, where 0 is the value of Toast.LENGTH_SHORT.
-	 */
-	public static final int NO_FLAGS;
-
-	static {
-		NO_FLAGS = 0;
-	}
-
 	public WebView webView;
 	public FrameLayout rootLayout;
 	public LinearLayout offlineLayout;
@@ -149,7 +140,7 @@ public class MainActivity extends Activity {
 		reservedUrls.add(OriginParser.parse(fallback));
 		activity.homeUrl = fallback;
 		activity.webView.loadUrl(fallback);
-		Toast.makeText(activity, "Открываем резервный адрес TG Online", NO_FLAGS).show();
+		Toast.makeText(activity, "Открываем резервный адрес TG Online", Toast.LENGTH_SHORT).show();
 		return true;
 	}
 
@@ -299,7 +290,7 @@ public class MainActivity extends Activity {
 			// if none exists, a toast is shown.
 			startActivity(new Intent(Intent.ACTION_VIEW, uri).addCategory(Intent.CATEGORY_BROWSABLE));
 		} catch (ActivityNotFoundException e) {
-			Toast.makeText(this, "Нет приложения для этой ссылки", NO_FLAGS).show();
+			Toast.makeText(this, "Нет приложения для этой ссылки", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -617,15 +608,15 @@ public class MainActivity extends Activity {
 		if (bridge != null) {
 			LocationController location = bridge.locationController;
 			if (requestCode == 14) {
-				JsReplyCallback reply = (JsReplyCallback) location.pendingCallback;
+				JsReplyCallback reply = location.pendingCallback;
 				if (reply != null) {
-					String requestId = (String) location.pendingId;
+					String requestId = location.pendingId;
 					// The pending fields are cleared before replying, so the reply is sent once.
 					location.pendingCallback = null;
 					location.pendingId = null;
 					// Success needs both the location permission and location turned on; otherwise
 					// LOCATION_DENIED is reported.
-					boolean granted = LiveLocationService.hasLocationPermission((MainActivity) location.activity)
+					boolean granted = LiveLocationService.hasLocationPermission(location.activity)
 							&& location.isLocationEnabled();
 					LocationController.sendReply(reply, requestId, granted, granted ? "OK" : "LOCATION_DENIED", null);
 				}
