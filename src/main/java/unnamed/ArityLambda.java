@@ -4,12 +4,16 @@
  */
 package unnamed;
 
-public abstract class ArityLambda extends ContinuationBase implements ArityFunction {
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlin.jvm.internal.FunctionBase;
+
+public abstract class ArityLambda extends ContinuationImpl implements FunctionBase {
     public final int arity;
 
-    public ArityLambda(int i, ContinuationHandle completion) {
+    public ArityLambda(int arity, Continuation completion) {
         super(completion);
-        this.arity = i;
+        this.arity = arity;
     }
 
     @Override
@@ -19,7 +23,7 @@ public abstract class ArityLambda extends ContinuationBase implements ArityFunct
 
     @Override
     public final String toString() {
-        if (this.completion != null) {
+        if (getCompletion() != null) {
             return super.toString();
         }
         // Render the lambda by its function interface, without the kotlin.jvm.functions prefix.

@@ -1,38 +1,42 @@
 /*
- * Base for an o8 element identified by a fixed p8 key. h passes the initial value and this element
- * to the operation. l, j and n delegate to jc helpers with this element.
+ * Base for a coroutine context element identified by a fixed key. fold passes the initial value
+ * and this element to the operation. get, plus and minusKey use the Element defaults with this
+ * element.
  */
 package unnamed;
 
-public abstract class ContextElement implements o8 {
-    public final p8 key;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function2;
 
-    public ContextElement(p8 key) {
+public abstract class ContextElement implements CoroutineContext.Element {
+    public final CoroutineContext.Key key;
+
+    public ContextElement(CoroutineContext.Key key) {
         this.key = key;
     }
 
     @Override
-    public final Object h(Object initial, di operation) {
-        return operation.g(initial, this);
+    public final Object fold(Object initial, Function2 operation) {
+        return operation.invoke(initial, this);
     }
 
     @Override
-    public o8 l(p8 key) {
-        return jc.m(this, key);
+    public CoroutineContext.Element get(CoroutineContext.Key key) {
+        return CoroutineContext.Element.DefaultImpls.get(this, key);
     }
 
     @Override
-    public final q8 j(q8 context) {
-        return jc.s(this, context);
+    public final CoroutineContext plus(CoroutineContext context) {
+        return CoroutineContext.Element.DefaultImpls.plus(this, context);
     }
 
     @Override
-    public q8 n(p8 key) {
-        return jc.r(this, key);
+    public CoroutineContext minusKey(CoroutineContext.Key key) {
+        return CoroutineContext.Element.DefaultImpls.minusKey(this, key);
     }
 
     @Override
-    public final p8 getKey() {
+    public final CoroutineContext.Key getKey() {
         return this.key;
     }
 }

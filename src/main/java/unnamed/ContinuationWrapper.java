@@ -4,19 +4,22 @@
  */
 package unnamed;
 
-public final class ContinuationWrapper extends n8 {
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+public final class ContinuationWrapper extends ContinuationImpl {
     public Object savedValue;
     public Object result;
     public int labelBits;
     public final m30 this$0;
 
-    public ContinuationWrapper(m30 owner, n8 completion) {
+    public ContinuationWrapper(m30 owner, Continuation completion) {
         super(completion);
         this.this$0 = owner;
     }
 
     @Override
-    public final Object n(Object result) {
+    public final Object invokeSuspend(Object result) {
         this.result = result;
         this.labelBits |= Integer.MIN_VALUE;
         return m30.a(this.this$0, null, this);

@@ -4,16 +4,18 @@
  */
 package unnamed;
 
+import kotlin.coroutines.CoroutineContext;
+
 public final class IoDispatcher extends t8 {
     public static final IoDispatcher INSTANCE = new IoDispatcher();
 
     @Override
-    public void r(q8 context, Runnable block) {
+    public void r(CoroutineContext context, Runnable block) {
         kb.e.d.g(block, true, false);
     }
 
     @Override
-    public void s(q8 context, Runnable block) {
+    public void s(CoroutineContext context, Runnable block) {
         kb.e.d.g(block, true, true);
     }
 

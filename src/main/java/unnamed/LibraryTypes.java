@@ -6,31 +6,9 @@ package unnamed;
 
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
-interface l8 {}
-
-interface p8 {}
-
-interface q8 {}
-
-interface di {
-    Object g(Object first, Object second);
-}
-
-interface o8 extends q8 {
-    Object h(Object initial, di operation);
-
-    o8 l(p8 key);
-
-    q8 j(q8 context);
-
-    q8 n(p8 key);
-
-    p8 getKey();
-}
-
-interface av {
-    int a();
-}
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
 
 interface iy {}
 
@@ -44,15 +22,9 @@ interface Incomplete {
     boolean isDisposable();
 }
 
-interface ArityFunction {
-    int getArity();
-}
-
-interface ContinuationHandle {}
-
 interface ConnectionListener {}
 
-class e8 implements q8 {}
+class e8 {}
 
 class t70 {
     final String descriptor;
@@ -62,60 +34,9 @@ class t70 {
     }
 }
 
-class n8 implements l8 {
-    final n8 completion;
-
-    n8(n8 completion) {
-        this.completion = completion;
-    }
-
-    Object n(Object result) {
-        return result;
-    }
-}
-
-abstract class c3 extends n8 {
-    c3(l8 completion) {
-        super(completion instanceof n8 ? (n8) completion : null);
-    }
-
-    public abstract l8 l(l8 completion, Object scope);
-}
-
-abstract class a10 extends c3 {
-    final int arity;
-
-    a10(int arity, l8 completion) {
-        super(completion);
-        this.arity = arity;
-    }
-}
-
-final class z30 {
-    static final z30 a = new z30();
-}
-
 final class m30 {
-    static Object a(m30 owner, Object value, n8 frame) {
-        return z30.a;
-    }
-}
-
-final class jc {
-    static void x(Object result) {
-        if (result instanceof hw) throw new RuntimeException(((hw) result).cause);
-    }
-
-    static o8 m(o8 element, p8 key) {
-        return element.getKey() == key ? element : null;
-    }
-
-    static q8 s(o8 element, q8 context) {
-        return context instanceof EmptyContext ? element : context;
-    }
-
-    static q8 r(o8 element, p8 key) {
-        return element.getKey() == key ? EmptyContext.INSTANCE : element;
+    static Object a(m30 owner, Object value, Continuation frame) {
+        return Unit.INSTANCE;
     }
 }
 
@@ -125,47 +46,39 @@ interface np {
     void c(vt source, Long timeout);
 }
 
-final class hw {
-    final Throwable cause;
-
-    hw(Throwable cause) {
-        this.cause = cause;
-    }
-}
-
-abstract class pz implements l8 {
-    final q8 context;
+abstract class pz implements Continuation<Object> {
+    final CoroutineContext context;
     Object state;
 
-    pz(q8 context, boolean active) {
+    pz(CoroutineContext context, boolean active) {
         this.context = context;
     }
 
     public abstract void T();
 
-    final void d(Object result) {
+    @Override
+    public final CoroutineContext getContext() {
+        return context;
+    }
+
+    @Override
+    public final void resumeWith(Object result) {
         state = result;
     }
 }
 
-final class v9 {
-    static l8 g(l8 continuation) {
-        return continuation;
-    }
-}
-
 final class sv {
-    static void y(l8 continuation, Object value) {
-        if (continuation instanceof n8) ((n8) continuation).n(value);
+    static void y(Continuation continuation, Object value) {
+        continuation.resumeWith(value);
     }
 }
 
 class t8 {
-    public void r(q8 context, Runnable block) {
+    public void r(CoroutineContext context, Runnable block) {
         block.run();
     }
 
-    public void s(q8 context, Runnable block) {
+    public void s(CoroutineContext context, Runnable block) {
         block.run();
     }
 
@@ -235,14 +148,6 @@ final class Segment_commonKt {
 }
 
 class FlowOwner {}
-
-abstract class ContinuationBase implements ContinuationHandle {
-    final ContinuationHandle completion;
-
-    ContinuationBase(ContinuationHandle completion) {
-        this.completion = completion;
-    }
-}
 
 class ri {}
 

@@ -1,6 +1,8 @@
 package unnamed;
 
-public enum OsType implements av {
+import com.google.protobuf.Internal;
+
+public enum OsType implements Internal.EnumLite {
     UNKNOWN_OS(0),
     ANDROID(1),
     IOS(2),
@@ -13,7 +15,7 @@ public enum OsType implements av {
     }
 
     @Override
-    public final int a() {
+    public final int getNumber() {
         return this.index;
     }
 }

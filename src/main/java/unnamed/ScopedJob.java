@@ -1,27 +1,35 @@
 /*
  * Job that creates its continuation from the block when constructed, passing itself as both
- * arguments to l, and starts that continuation in T.
+ * arguments to create, and starts that continuation in T.
  */
 package unnamed;
 
-public final class ScopedJob extends pz {
-    public final l8 continuation;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.coroutines.jvm.internal.BaseContinuationImpl;
+import kotlin.jvm.functions.Function2;
 
-    public ScopedJob(q8 context, di block) {
+public final class ScopedJob extends pz {
+    public final Continuation continuation;
+
+    public ScopedJob(CoroutineContext context, Function2 block) {
         super(context, false);
-        this.continuation = ((c3) block).l(this, this);
+        this.continuation = ((BaseContinuationImpl) block).create(this, this);
     }
 
     @Override
     public final void T() {
-        l8 intercepted;
+        Continuation intercepted;
         try {
-            intercepted = v9.g(this.continuation);
-            sv.y(intercepted, z30.a);
+            intercepted = IntrinsicsKt.intercepted(this.continuation);
+            sv.y(intercepted, Unit.INSTANCE);
         } catch (Throwable th) {
-            // On failure the error goes to d inside an hw before being rethrown, so the job
-            // records it and the caller still sees it.
-            d(new hw(th));
+            // On failure the error goes to resumeWith as a failed result before being rethrown,
+            // so the job records it and the caller still sees it.
+            resumeWith(ResultKt.createFailure(th));
             throw th;
         }
     }
