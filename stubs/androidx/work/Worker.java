@@ -1,6 +1,6 @@
 /*
- * Stand-in for the work manager's Worker: a is the application context, b the parameters and c
- * the stop reason (-256 while the worker has not been stopped); a() does the work.
+ * Stand-in for the work manager's Worker: it keeps the application context, the parameters and
+ * the stop reason (-256 while the worker has not been stopped); doWork() does the work.
  */
 package androidx.work;
 
@@ -11,14 +11,26 @@ import java.util.concurrent.atomic.AtomicInteger;
 import unnamed.WorkOutcome;
 
 public abstract class Worker {
-    public final Context a;
-    public final WorkerParameters b;
-    public final AtomicInteger c = new AtomicInteger(-256);
+    private final Context applicationContext;
+    private final WorkerParameters parameters;
+    private final AtomicInteger stopReason = new AtomicInteger(-256);
 
     public Worker(Context context, WorkerParameters parameters) {
-        this.a = context;
-        this.b = parameters;
+        this.applicationContext = context;
+        this.parameters = parameters;
     }
 
-    public abstract WorkOutcome a();
+    public final Context getApplicationContext() {
+        return applicationContext;
+    }
+
+    public final int getRunAttemptCount() {
+        return parameters.getRunAttemptCount();
+    }
+
+    public final int getStopReason() {
+        return stopReason.get();
+    }
+
+    public abstract WorkOutcome doWork();
 }

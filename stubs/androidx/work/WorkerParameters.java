@@ -1,12 +1,16 @@
 /*
- * Stand-in for the work manager's worker parameters: b is the run attempt, counted from 0.
+ * Stand-in for the work manager's worker parameters: the run attempt, counted from 0.
  */
 package androidx.work;
 
 public final class WorkerParameters {
-    public final int b;
+    private final int runAttemptCount;
 
     public WorkerParameters(int runAttempt) {
-        this.b = runAttempt;
+        this.runAttemptCount = runAttempt;
+    }
+
+    public int getRunAttemptCount() {
+        return runAttemptCount;
     }
 }

@@ -280,7 +280,7 @@ public final class Launcher {
                     String key = keys.next();
                     bundle.putString(key, data.getString(key));
                 }
-                Robolectric.setupService(NativePushService.class).c(new PushMessage(bundle));
+                Robolectric.setupService(NativePushService.class).onMessageReceived(new PushMessage(bundle));
                 break;
             }
             case "tap": {

@@ -59,7 +59,7 @@ public final class PushWorkManager {
         try {
             Worker worker = (Worker) request.spec.workerClass.getConstructor(Context.class, WorkerParameters.class)
                     .newInstance(context, new WorkerParameters(attempt));
-            outcome = worker.a();
+            outcome = worker.doWork();
         } catch (Exception error) {
             outcome = new FailureOutcome();
         }

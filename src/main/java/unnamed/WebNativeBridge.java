@@ -774,7 +774,7 @@ public final class WebNativeBridge {
             messaging = FirebaseMessaging.getInstance(FirebaseApps.getDefault());
         }
         CompletionSource tokenSource = new CompletionSource();
-        messaging.f.execute(new DispatchTask(6, messaging, tokenSource));
+        messaging.initExecutor.execute(new DispatchTask(6, messaging, tokenSource));
         tokenSource.task.addListener(new MainThreadExecutor(this),
                 new PushTokenListener(this, currentGeneration, id, callback));
     }

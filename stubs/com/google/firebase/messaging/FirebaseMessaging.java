@@ -12,7 +12,7 @@ import java.util.concurrent.Executors;
 
 public final class FirebaseMessaging {
     public static FirebaseMessaging instance;
-    public final Executor f = Executors.newSingleThreadExecutor();
+    public final Executor initExecutor = Executors.newSingleThreadExecutor();
     public final Context context;
 
     FirebaseMessaging(Context context) {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Firebase messaging service: a plain Service that receives delivered messages
- * through c and token changes through d.
+ * through onMessageReceived and token changes through onNewToken.
  */
 package com.google.firebase.messaging;
 
@@ -11,9 +11,9 @@ import android.os.IBinder;
 import unnamed.PushMessage;
 
 public abstract class FirebaseMessagingService extends Service {
-    public abstract void c(PushMessage message);
+    public abstract void onMessageReceived(PushMessage message);
 
-    public abstract void d();
+    public abstract void onNewToken();
 
     @Override
     public IBinder onBind(Intent intent) {

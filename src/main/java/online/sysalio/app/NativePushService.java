@@ -47,7 +47,7 @@ public final class NativePushService extends FirebaseMessagingService {
 	}
 
 	@Override
-	public final void c(PushMessage message) {
+	public final void onMessageReceived(PushMessage message) {
 		if (!getSharedPreferences("native-push", MODE_PRIVATE).getBoolean("enabled", false)) return;
 		NotificationManager notifications = getSystemService(NotificationManager.class);
 		if (!notifications.areNotificationsEnabled())
@@ -126,7 +126,7 @@ public final class NativePushService extends FirebaseMessagingService {
 	}
 
 	@Override
-	public final void d() {
+	public final void onNewToken() {
 		getSharedPreferences("native-push", MODE_PRIVATE).edit().putBoolean("tokenChanged", true).apply();
 		PushTokenWorker.enqueueRefresh(this);
 	}

@@ -92,8 +92,8 @@ public final class PushTokenWorker extends Worker {
     }
 
     @Override
-    public final WorkOutcome a() {
-        SharedPreferences prefs = a.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+    public final WorkOutcome doWork() {
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         String binding = prefs.getString("binding", "");
         // A missing, disabled or malformed binding ends with a success outcome and no request; a
         // valid binding is exactly 43 characters from letters, digits, '_' and '-'.
@@ -108,11 +108,11 @@ public final class PushTokenWorker extends Worker {
             }
             // Fetch the messaging token on its executor and wait for the result.
             TaskCompleter completer = new TaskCompleter();
-            messaging.f.execute(new FirebaseTaskRunnable(6, messaging, completer));
+            messaging.initExecutor.execute(new FirebaseTaskRunnable(6, messaging, completer));
             // Any exception from fetching or waiting for the token lands in the catch block below.
             String token = (String) Preconditions.await(completer.task, 10L);
             // -256 means the worker has not been stopped.
-            if (c.get() != -256 || !prefs.getBoolean("enabled", false) || !binding.equals(prefs.getString("binding", ""))) {
+            if (getStopReason() != -256 || !prefs.getBoolean("enabled", false) || !binding.equals(prefs.getString("binding", ""))) {
                 return new SuccessOutcome();
             }
             byte[] body = new JSONObject()
@@ -150,15 +150,15 @@ public final class PushTokenWorker extends Worker {
                 }
                 return new FailureOutcome();
             }
-            // Only 429 and 5xx may retry, and only while b.b is below 5: a 503 with b.b at 2
-            // retries, with b.b at 5 it fails; any other code, such as 404, fails at once.
+            // Only 429 and 5xx may retry, and only while the run attempt count is below 5: a 503 on
+            // attempt 2 retries, on attempt 5 it fails; any other code, such as 404, fails at once.
             return code == 429 || code >= 500
-                ? (b.b < 5 ? new RetryOutcome() : new FailureOutcome())
+                ? (getRunAttemptCount() < 5 ? new RetryOutcome() : new FailureOutcome())
                 : new FailureOutcome();
         } catch (Exception error) {
             // Exceptions from the token fetch, timeouts, the network or JSON building follow the
-            // same rule of retrying only while b.b is below 5.
-            return b.b < 5 ? new RetryOutcome() : new FailureOutcome();
+            // same rule of retrying only while the run attempt count is below 5.
+            return getRunAttemptCount() < 5 ? new RetryOutcome() : new FailureOutcome();
         } finally {
             if (connection != null) {
                 connection.disconnect();

@@ -78,7 +78,7 @@ public class PushTest extends AppTest {
         data.putString("id", id);
         data.putString("chat", chat);
         data.putString("account", account);
-        Robolectric.setupService(NativePushService.class).c(new PushMessage(data));
+        Robolectric.setupService(NativePushService.class).onMessageReceived(new PushMessage(data));
     }
 
     @Test
@@ -103,7 +103,7 @@ public class PushTest extends AppTest {
         Bundle quiet = new Bundle();
         for (String[] field : new String[][]{{"id", "q1"}, {"chat", "-300"}, {"account", ACCOUNT}, {"silent", "1"}})
             quiet.putString(field[0], field[1]);
-        Robolectric.setupService(NativePushService.class).c(new PushMessage(quiet));
+        Robolectric.setupService(NativePushService.class).onMessageReceived(new PushMessage(quiet));
         assertEquals(2, notifications.size());
         assertTrue(notifications.getAllNotifications().stream().anyMatch(n -> n.getChannelId().equals("messages-quiet")));
 
