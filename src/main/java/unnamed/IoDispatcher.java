@@ -1,21 +1,21 @@
 /*
- * Singleton dispatcher whose toString is Dispatchers.IO. It hands each block to kb.e.d.g, and r
- * and s differ only in the third flag.
+ * Singleton dispatcher whose toString is Dispatchers.IO. It hands each block to kb.e.d.g, and
+ * dispatch and dispatchYield differ only in the third flag.
  */
 package unnamed;
 
 import kotlin.coroutines.CoroutineContext;
 
-public final class IoDispatcher extends t8 {
+public final class IoDispatcher extends CoroutineDispatcher {
     public static final IoDispatcher INSTANCE = new IoDispatcher();
 
     @Override
-    public void r(CoroutineContext context, Runnable block) {
+    public void dispatch(CoroutineContext context, Runnable block) {
         kb.e.d.g(block, true, false);
     }
 
     @Override
-    public void s(CoroutineContext context, Runnable block) {
+    public void dispatchYield(CoroutineContext context, Runnable block) {
         kb.e.d.g(block, true, true);
     }
 
@@ -25,10 +25,10 @@ public final class IoDispatcher extends t8 {
     }
 
     @Override
-    public t8 u(int parallelism) {
+    public CoroutineDispatcher limitedParallelism(int parallelism) {
         o70.f(parallelism);
         // A parallelism at or above y10.d reuses this dispatcher; smaller values go to the
         // superclass version after being passed to o70.f.
-        return (parallelism >= y10.d) ? this : super.u(parallelism);
+        return (parallelism >= y10.d) ? this : super.limitedParallelism(parallelism);
     }
 }

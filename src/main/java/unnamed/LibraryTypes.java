@@ -46,15 +46,15 @@ interface np {
     void c(vt source, Long timeout);
 }
 
-abstract class pz implements Continuation<Object> {
+abstract class StandaloneCoroutine implements Continuation<Object> {
     final CoroutineContext context;
     Object state;
 
-    pz(CoroutineContext context, boolean active) {
+    StandaloneCoroutine(CoroutineContext context, boolean active) {
         this.context = context;
     }
 
-    public abstract void T();
+    public abstract void onStart();
 
     @Override
     public final CoroutineContext getContext() {
@@ -67,22 +67,22 @@ abstract class pz implements Continuation<Object> {
     }
 }
 
-final class sv {
-    static void y(Continuation continuation, Object value) {
+final class DispatchedContinuationKt {
+    static void resumeCancellableWith(Continuation continuation, Object value) {
         continuation.resumeWith(value);
     }
 }
 
-class t8 {
-    public void r(CoroutineContext context, Runnable block) {
+class CoroutineDispatcher {
+    public void dispatch(CoroutineContext context, Runnable block) {
         block.run();
     }
 
-    public void s(CoroutineContext context, Runnable block) {
+    public void dispatchYield(CoroutineContext context, Runnable block) {
         block.run();
     }
 
-    public t8 u(int parallelism) {
+    public CoroutineDispatcher limitedParallelism(int parallelism) {
         return this;
     }
 }
@@ -171,12 +171,12 @@ final class b5 {
     static final b5 a = new b5();
 }
 
-class vd {}
+class EventLoop {}
 
-final class m3 extends vd {
+final class BlockingEventLoop extends EventLoop {
     final Thread thread;
 
-    m3(Thread thread) {
+    BlockingEventLoop(Thread thread) {
         this.thread = thread;
     }
 }

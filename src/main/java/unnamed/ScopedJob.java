@@ -1,6 +1,6 @@
 /*
  * Job that creates its continuation from the block when constructed, passing itself as both
- * arguments to create, and starts that continuation in T.
+ * arguments to create, and starts that continuation in onStart.
  */
 package unnamed;
 
@@ -12,7 +12,7 @@ import kotlin.coroutines.intrinsics.IntrinsicsKt;
 import kotlin.coroutines.jvm.internal.BaseContinuationImpl;
 import kotlin.jvm.functions.Function2;
 
-public final class ScopedJob extends pz {
+public final class ScopedJob extends StandaloneCoroutine {
     public final Continuation continuation;
 
     public ScopedJob(CoroutineContext context, Function2 block) {
@@ -21,11 +21,11 @@ public final class ScopedJob extends pz {
     }
 
     @Override
-    public final void T() {
+    public final void onStart() {
         Continuation intercepted;
         try {
             intercepted = IntrinsicsKt.intercepted(this.continuation);
-            sv.y(intercepted, Unit.INSTANCE);
+            DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE);
         } catch (Throwable th) {
             // On failure the error goes to resumeWith as a failed result before being rethrown,
             // so the job records it and the caller still sees it.

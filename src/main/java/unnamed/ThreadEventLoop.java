@@ -1,17 +1,17 @@
 /*
- * Keeps one vd per thread in a ThreadLocal. The first getEventLoop call on a thread creates an m3
- * bound to that thread, and later calls on it return the same instance.
+ * Keeps one EventLoop per thread in a ThreadLocal. The first getEventLoop call on a thread creates a
+ * BlockingEventLoop bound to that thread, and later calls on it return the same instance.
  */
 package unnamed;
 
 public abstract class ThreadEventLoop {
 
-    public static final ThreadLocal<vd> threadLocal = new ThreadLocal<>();
+    public static final ThreadLocal<EventLoop> threadLocal = new ThreadLocal<>();
 
-    public static vd getEventLoop() {
-        vd eventLoopImpl = threadLocal.get();
+    public static EventLoop getEventLoop() {
+        EventLoop eventLoopImpl = threadLocal.get();
         if (eventLoopImpl == null) {
-            eventLoopImpl = new m3(Thread.currentThread());
+            eventLoopImpl = new BlockingEventLoop(Thread.currentThread());
             threadLocal.set(eventLoopImpl);
         }
         return eventLoopImpl;
