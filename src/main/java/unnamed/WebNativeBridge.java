@@ -245,32 +245,28 @@ public final class WebNativeBridge {
         if (!id.matches("[A-Za-z0-9_-]{1,80}")) return;
         String action = request.optString("action");
         CaptureController capture = captureController;
-        String captureAction = request.optString("action");
         // Capture actions run on the capture executor with the generation read now. A request with
         // no usable page origin, or whose account is not exactly 48 lowercase hex characters, gets
         // no reply.
-        if (captureAction.startsWith("capture.")) {
+        if (action.startsWith("capture.")) {
             String captureAccount = request.optString("account");
             String captureOrigin = UrlSanitizer.sanitize(capture.webView.getUrl());
-            String captureId = request.optString("id");
             int captureGeneration = capture.generation;
             if (captureOrigin != null && captureAccount.matches("[a-f0-9]{48}")) {
-                CaptureController.EXECUTOR.execute(new CaptureTask(capture, captureAction, captureAccount,
-                        captureOrigin, request, captureId, captureGeneration, callback));
+                CaptureController.EXECUTOR.execute(new CaptureTask(capture, action, captureAccount,
+                        captureOrigin, request, id, captureGeneration, callback));
             }
             return;
         }
         LocationController location = locationController;
         MainActivity locationActivity = location.activity;
-        String locationAction = request.optString("action");
-        String locationId = request.optString("id");
-        if (locationAction.startsWith("location.")) {
+        if (action.startsWith("location.")) {
             // Only permissions still missing are requested: both location permissions together,
             // plus notifications on Android 13 and later. With nothing missing, it answers at
             // once, with ok taken from isLocationReady.
-            if (locationAction.equals("location.prepare")) {
+            if (action.equals("location.prepare")) {
                 if (location.pendingCallback != null) {
-                    LocationController.sendReply(callback, locationId, false, "BUSY", null);
+                    LocationController.sendReply(callback, id, false, "BUSY", null);
                     return;
                 }
                 LiveLocationService.createNotificationChannel(locationActivity);
@@ -285,38 +281,38 @@ public final class WebNativeBridge {
                     permissions.add(Manifest.permission.POST_NOTIFICATIONS);
                 }
                 if (permissions.isEmpty()) {
-                    LocationController.sendReply(callback, locationId, location.isLocationReady(),
+                    LocationController.sendReply(callback, id, location.isLocationReady(),
                             location.isLocationReady() ? "OK" : "LOCATION_DENIED", null);
                     return;
                 }
                 // Otherwise the request is kept pending and permissions are requested with code
                 // 14; a second prepare meanwhile gets BUSY.
-                location.pendingId = locationId;
+                location.pendingId = id;
                 location.pendingCallback = callback;
                 locationActivity.requestPermissions(permissions.toArray(new String[0]), 14);
                 return;
             }
             String locationOrigin = UrlSanitizer.sanitize(location.webView.getUrl());
             if (locationOrigin == null) {
-                LocationController.sendReply(callback, locationId, false, "INVALID_REQUEST", null);
+                LocationController.sendReply(callback, id, false, "INVALID_REQUEST", null);
                 return;
             }
             // This is the origin stored with the running share; the literal default is used when
             // none was stored.
             String savedOrigin = locationActivity.getSharedPreferences("live-location", MainActivity.MODE_PRIVATE)
                     .getString("origin", "https://app.example");
-            if (locationAction.equals("location.status")) {
+            if (action.equals("location.status")) {
                 // A page from another origin sees running false instead of the real status.
-                LocationController.sendReply(callback, locationId, true, "OK",
+                LocationController.sendReply(callback, id, true, "OK",
                         locationOrigin.equals(savedOrigin) ? LiveLocationService.getStatus(locationActivity)
                                 : new JSONObject().put("running", false));
                 return;
             }
             JSONObject status = LiveLocationService.getStatus(locationActivity);
             // Stopping when nothing runs still replies OK, so stop can be repeated.
-            if (locationAction.equals("location.stop")) {
+            if (action.equals("location.stop")) {
                 if (status.optBoolean("running") && !locationOrigin.equals(savedOrigin)) {
-                    LocationController.sendReply(callback, locationId, false, "INVALID_REQUEST", null);
+                    LocationController.sendReply(callback, id, false, "INVALID_REQUEST", null);
                     return;
                 }
                 // A running share may only be stopped by the request that matches it.
@@ -324,18 +320,18 @@ public final class WebNativeBridge {
                         .equals(request.optString("account"))
                         || status.optInt("message") != request.optInt("message")
                         || !status.optString("chat").equals(request.optString("chat")))) {
-                    LocationController.sendReply(callback, locationId, false, "INVALID_REQUEST", null);
+                    LocationController.sendReply(callback, id, false, "INVALID_REQUEST", null);
                     return;
                 }
                 if (status.optBoolean("running")) {
                     locationActivity.startService(new Intent(locationActivity, LiveLocationService.class)
                             .setAction("online.sysalio.app.STOP_LOCATION"));
                 }
-                LocationController.sendReply(callback, locationId, true, "OK", null);
+                LocationController.sendReply(callback, id, true, "OK", null);
                 return;
             }
-            if (!locationAction.equals("location.start")) {
-                LocationController.sendReply(callback, locationId, false, "INVALID_REQUEST", null);
+            if (!action.equals("location.start")) {
+                LocationController.sendReply(callback, id, false, "INVALID_REQUEST", null);
                 return;
             }
             String locationBinding = request.optString("binding");
@@ -353,7 +349,7 @@ public final class WebNativeBridge {
                     && expires <= System.currentTimeMillis() / 1000L + 28860L) {
                 // Only one share can run at a time, whatever its origin or chat.
                 if (status.optBoolean("running")) {
-                    LocationController.sendReply(callback, locationId, false, "BUSY", null);
+                    LocationController.sendReply(callback, id, false, "BUSY", null);
                     return;
                 }
                 if (LiveLocationService.hasLocationPermission(locationActivity) && location.isLocationReady()) {
@@ -366,32 +362,31 @@ public final class WebNativeBridge {
                                 .putExtra("account", locationAccount).putExtra("chat", chat)
                                 .putExtra("message", message).putExtra("expires", expires));
                         new Handler(Looper.getMainLooper()).postDelayed(
-                                new LocationStartCheck(location, callback, locationId), 500L);
+                                new LocationStartCheck(location, callback, id), 500L);
                         return;
                     } catch (Exception error) {
-                        LocationController.sendReply(callback, locationId, false, "LOCATION_DENIED", null);
+                        LocationController.sendReply(callback, id, false, "LOCATION_DENIED", null);
                         return;
                     }
                 }
-                LocationController.sendReply(callback, locationId, false, "LOCATION_DENIED", null);
+                LocationController.sendReply(callback, id, false, "LOCATION_DENIED", null);
                 return;
             }
-            LocationController.sendReply(callback, locationId, false, "INVALID_REQUEST", null);
+            LocationController.sendReply(callback, id, false, "INVALID_REQUEST", null);
             return;
         }
         ApkUpdater updater = updateController;
-        String updateAction = request.optString("action");
         // getString cannot fail here, because the id was already checked to be non-empty.
         String requestId = request.getString("id");
-        if (updateAction.startsWith("update.")) {
+        if (action.startsWith("update.")) {
             // Only these four update actions reach the updater's executor; other update actions,
             // and any with no usable origin, get no reply.
             if (Arrays.asList(new String[]{"update.info", "update.status", "update.start", "update.install"})
-                    .contains(updateAction)) {
+                    .contains(action)) {
                 int updateGeneration = updater.generation;
                 String updateOrigin = UrlSanitizer.sanitize(updater.webView.getUrl());
                 if (updateOrigin != null) {
-                    ApkUpdater.executor.execute(new UpdateTask(updater, updateAction, updateOrigin,
+                    ApkUpdater.executor.execute(new UpdateTask(updater, action, updateOrigin,
                             requestId, updateGeneration, callback));
                 }
             }

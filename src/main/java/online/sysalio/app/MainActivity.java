@@ -43,7 +43,6 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.WeakHashMap;
 
-import org.chromium.support_lib_boundary.WebViewProviderBoundaryInterface;
 import org.json.JSONObject;
 
 import unnamed.BackResultCallback;
@@ -176,7 +175,8 @@ public class MainActivity extends Activity {
 	 */
 	public final void setupWebView(Bundle state, Uri launchUri) {
 		webView = new WebView(this);
-		rootLayout.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+		rootLayout.addView(webView,
+				new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		// Same colour as the root layout and the offline view.
 		webView.setBackgroundColor(Color.rgb(22, 34, 49));
 
@@ -212,8 +212,8 @@ public class MainActivity extends Activity {
 			// Adapters are cached per WebView in a WeakHashMap, so an entry can go away once its
 			// WebView is collected.
 			if (WebViewFeature.PROVIDER_CACHE.isSupportedByWebView() && WebViewCompatCache.cacheEnabled) {
-				WeakHashMap adapters = WebViewCompatCache.adapters;
-				adapter = (WebViewAdapter) adapters.get(webView);
+				WeakHashMap<WebView, WebViewAdapter> adapters = WebViewCompatCache.adapters;
+				adapter = adapters.get(webView);
 				if (adapter == null) {
 					adapter = new WebViewAdapter(WebViewFactoryHolder.factory.createWebView(webView));
 					adapters.put(webView, adapter);
@@ -222,9 +222,7 @@ public class MainActivity extends Activity {
 				adapter = new WebViewAdapter(WebViewFactoryHolder.factory.createWebView(webView));
 			// Only frames whose origin matches these rules can post to the injected native object.
 			String[] originRules = origins.toArray(new String[0]);
-			WebViewProviderBoundaryInterface provider = adapter.provider;
-			AppConfig listenerConfig = new AppConfig(listener);
-			provider.addWebMessageListener("SysaLioNative", originRules, new ListenerAdapter(listenerConfig));
+			adapter.provider.addWebMessageListener("SysaLioNative", originRules, new ListenerAdapter(new AppConfig(listener)));
 		}
 		CookieManager.getInstance().setAcceptCookie(true);
 		// Third-party cookies are refused for this WebView, while first-party cookies stay
@@ -383,7 +381,7 @@ public class MainActivity extends Activity {
 
 		TextView title = new TextView(this);
 		title.setText("Не удалось подключиться. Проверьте интернет.");
-		title.setTextColor(0xffffffff);
+		title.setTextColor(Color.WHITE);
 
 		android.widget.Button retry = new android.widget.Button(this);
 		retry.setText("Повторить");
@@ -391,7 +389,8 @@ public class MainActivity extends Activity {
 
 		offlineLayout.addView(title);
 		offlineLayout.addView(retry);
-		rootLayout.addView(offlineLayout, new FrameLayout.LayoutParams(-1, -1));
+		rootLayout.addView(offlineLayout,
+				new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 	}
 
 	/**
