@@ -91,7 +91,7 @@ public final class ApkUpdater {
     public static long getVersionCode(PackageInfo packageInfo) {
         // From API 28 the long version code is used, which also carries the major part; older
         // systems only have the int field.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return packageInfo.getLongVersionCode();
         }
         return packageInfo.versionCode;
@@ -102,7 +102,7 @@ public final class ApkUpdater {
         for (byte b : bytes) {
             // Masking with 255 keeps each byte unsigned, so byte -1 becomes "ff" rather than a
             // sign-extended value; the root locale keeps the output locale-independent.
-            sb.append(String.format(Locale.ROOT, "%02x", Integer.valueOf(b & 255)));
+            sb.append(String.format(Locale.ROOT, "%02x", b & 255));
         }
         return sb.toString();
     }
@@ -216,7 +216,7 @@ public final class ApkUpdater {
 
     public final JSONObject getInstalledInfo() throws PackageManager.NameNotFoundException, JSONException {
         MainActivity mainActivity = this.activity;
-        PackageInfo packageInfo = mainActivity.getPackageManager().getPackageInfo(mainActivity.getPackageName(), 64);
+        PackageInfo packageInfo = mainActivity.getPackageManager().getPackageInfo(mainActivity.getPackageName(), PackageManager.GET_SIGNATURES);
         return new JSONObject().put("version", packageInfo.versionName).put("version_code", getVersionCode(packageInfo));
     }
 
@@ -232,14 +232,14 @@ public final class ApkUpdater {
                 return;
             }
             // The file is shared through a content URI under the package name plus ".updates";
-            // flag 1 grants read access, and the clip data carries that grant to the installer.
+            // the read grant travels to the installer with the clip data.
             Uri uri = FileProviderUtil.getUriForFile(mainActivity, mainActivity.getPackageName() + ".updates", file);
             Intent installIntent = new Intent("android.intent.action.VIEW").setDataAndType(uri, "application/vnd.android.package-archive");
-            installIntent.addFlags(1);
+            installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             installIntent.setClipData(ClipData.newRawUri("APK", uri));
             mainActivity.startActivity(installIntent);
         } catch (Exception ignored) {
-            Toast.makeText(mainActivity, "Не удалось открыть установщик Android. Попробуйте ещё раз.", 1).show();
+            Toast.makeText(mainActivity, "Не удалось открыть установщик Android. Попробуйте ещё раз.", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -327,7 +327,7 @@ public final class ApkUpdater {
         if (apkFile.exists() && !apkFile.delete()) {
             throw new IllegalStateException();
         }
-        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(release.getString("origin") + release.getString("apk"))).setTitle("Обновление SysaLio " + release.getString("version")).setMimeType("application/vnd.android.package-archive").setNotificationVisibility(1).setDestinationUri(Uri.fromFile(apkFile));
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(release.getString("origin") + release.getString("apk"))).setTitle("Обновление SysaLio " + release.getString("version")).setMimeType("application/vnd.android.package-archive").setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED).setDestinationUri(Uri.fromFile(apkFile));
         DownloadManager downloadManager = this.downloadManager;
         long downloadId = downloadManager.enqueue(request);
         // If the release and id cannot be committed, the download is removed so that no queued
@@ -357,10 +357,10 @@ public final class ApkUpdater {
             try {
                 if (cursor.moveToFirst()) {
                     int status = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
-                    // Status 8 is success and 16 is failure; any other status is reported as
-                    // downloading, with the bytes received so far.
-                    if (status != 8) {
-                        if (status == 16) {
+                    // Any status other than success or failure is reported as downloading, with
+                    // the bytes received so far.
+                    if (status != DownloadManager.STATUS_SUCCESSFUL) {
+                        if (status == DownloadManager.STATUS_FAILED) {
                             JSONObject failedState = installedInfo.put("state", "failed");
                             cursor.close();
                             return failedState;
@@ -431,8 +431,8 @@ public final class ApkUpdater {
             throw new IllegalStateException();
         }
         MainActivity mainActivity = this.activity;
-        PackageInfo packageArchiveInfo = mainActivity.getPackageManager().getPackageArchiveInfo(apkFile.getAbsolutePath(), 64);
-        PackageInfo packageInfo = mainActivity.getPackageManager().getPackageInfo(mainActivity.getPackageName(), 64);
+        PackageInfo packageArchiveInfo = mainActivity.getPackageManager().getPackageArchiveInfo(apkFile.getAbsolutePath(), PackageManager.GET_SIGNATURES);
+        PackageInfo packageInfo = mainActivity.getPackageManager().getPackageInfo(mainActivity.getPackageName(), PackageManager.GET_SIGNATURES);
         // The archive must have this app's package name, a version code equal to the manifest's
         // and higher than the installed one, the same version name, and exactly the installed
         // app's set of signing certificate hashes.
@@ -495,6 +495,6 @@ public final class ApkUpdater {
     public final boolean canShowPrompt() {
         // Prompts are allowed only while the updater is neither stopped nor paused and the
         // activity is neither finishing nor destroyed.
-        return (this.stopped || this.paused || this.activity.isFinishing() || this.activity.isDestroyed()) ? false : true;
+        return !(this.stopped || this.paused || this.activity.isFinishing() || this.activity.isDestroyed());
     }
 }

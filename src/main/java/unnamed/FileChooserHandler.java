@@ -121,11 +121,11 @@ public final class FileChooserHandler {
     }
 
     /**
-     * Cancels the current request, then shows m as a short toast (duration 0 is LENGTH_SHORT).
+     * Cancels the current request, then shows the message as a short toast.
      */
-    public final void fail(String m) {
+    public final void fail(String message) {
         cancel();
-        Toast.makeText(this.activity, m, 0).show();
+        Toast.makeText(this.activity, message, Toast.LENGTH_SHORT).show();
     }
 
     public final void showChooser(
@@ -202,10 +202,9 @@ public final class FileChooserHandler {
                 Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
                 intent.putExtra("output", this.captureUri);
                 intent.setClipData(ClipData.newRawUri("Фото", this.captureUri));
-                // Flag 3 combines FLAG_GRANT_READ_URI_PERMISSION (1) and
-                // FLAG_GRANT_WRITE_URI_PERMISSION (2). Together with the clip data, this grants
-                // the camera app access to captureUri.
-                intent.addFlags(3);
+                // Together with the clip data, the read and write grants give the camera app
+                // access to captureUri.
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 this.activity.startActivityForResult(intent, 10);
             }
         } catch (IOException | RuntimeException e) {

@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Message;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.GeolocationPermissions;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
@@ -102,11 +103,12 @@ public final class MainWebChromeClient extends WebChromeClient {
         }
         mainActivity.customView = view;
         mainActivity.customViewCallback = customViewCallback;
-        // The view fills the container, the normal content is set to gone, and flag 128 keeps the
-        // screen on while the view is shown.
-        mainActivity.rootLayout.addView(view, new FrameLayout.LayoutParams(-1, -1));
-        mainActivity.webView.setVisibility(8);
-        mainActivity.getWindow().addFlags(128);
+        // The view fills the container, the normal content is set to gone, and the screen is kept
+        // on while the view is shown.
+        mainActivity.rootLayout.addView(view,
+                new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        mainActivity.webView.setVisibility(View.GONE);
+        mainActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Override

@@ -117,7 +117,7 @@ public final class LiveLocationService extends Service implements LocationListen
 				stopSharing();
 				return START_NOT_STICKY;
 			}
-			if (Build.VERSION.SDK_INT >= 29) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				ServiceForegroundHelper.start(this, buildNotification());
 			} else {
 				//noinspection deprecation
