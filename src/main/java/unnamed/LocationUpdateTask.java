@@ -1,7 +1,7 @@
 /*
  * Sends one location payload as a JSON POST to the server on a background thread, then hands the
  * HTTP status back to the service's main-thread handler. The fields are captured at construction
- * and only read in run. Each task therefore carries its own session, token and stop flag through
+ * and only read in run. Each task therefore carries its own session, action and stop flag through
  * to the follow-up task.
  */
 package unnamed;
@@ -17,19 +17,19 @@ import org.json.JSONObject;
 
 public final class LocationUpdateTask implements Runnable {
     public final boolean stopSharing;
-    public final String token;
+    public final String action;
     public final String serverUrl;
     public final LiveLocationService service;
     public final String sessionId;
     public final JSONObject payload;
 
-    public LocationUpdateTask(LiveLocationService liveLocationService, JSONObject payload, String serverUrl, String sessionId, boolean stopSharing, String token) {
+    public LocationUpdateTask(LiveLocationService liveLocationService, JSONObject payload, String serverUrl, String sessionId, boolean stopSharing, String action) {
         this.service = liveLocationService;
         this.payload = payload;
         this.serverUrl = serverUrl;
         this.sessionId = sessionId;
         this.stopSharing = stopSharing;
-        this.token = token;
+        this.action = action;
     }
 
     @Override
@@ -39,8 +39,7 @@ public final class LocationUpdateTask implements Runnable {
         String serverUrl = this.serverUrl;
         String sessionId = this.sessionId;
         boolean stopSharing = this.stopSharing;
-        String token = this.token;
-        boolean sharing = LiveLocationService.sharing;
+        String action = this.action;
         int responseCode = 0;
         HttpURLConnection httpURLConnection = null;
         try {
@@ -86,7 +85,7 @@ public final class LocationUpdateTask implements Runnable {
             }
         }
         // Posting after the try blocks means that caught failures still reach the service on its
-        // main thread, together with the stop flag and token.
-        liveLocationService.mainHandler.post(new LocationPostTask(liveLocationService, sessionId, responseCode, stopSharing, token));
+        // main thread, together with the stop flag and action.
+        liveLocationService.mainHandler.post(new LocationPostTask(liveLocationService, sessionId, responseCode, stopSharing, action));
     }
 }

@@ -2,7 +2,7 @@
  * Runs one update action named by a string against ApkUpdater and builds a JSON reply tagged with
  * the client's request id and ok set to true. The reply, with an optional verified APK file, goes
  * to a UiResultRunnable posted to the activity's UI thread. Any failure posts a UiErrorRunnable
- * with the same request code, callback and id instead. Unrecognized action names fall back to
+ * with the same generation, callback and id instead. Unrecognized action names fall back to
  * reporting the download state.
  */
 package unnamed;
@@ -18,20 +18,20 @@ import org.json.JSONObject;
 public final class UpdateTask implements Runnable {
     public final ApkUpdater controller;
     public final String action;
-    public final String argument;
+    public final String origin;
     public final String requestId;
-    public final int requestCode;
+    public final int generation;
     public final JsReplyCallback callback;
     public final boolean fromUser;
     public final JSONObject info;
     public final AlertDialog dialog;
 
-    public UpdateTask(ApkUpdater controller, String action, String argument, String requestId, int requestCode, JsReplyCallback callback) {
+    public UpdateTask(ApkUpdater controller, String action, String origin, String requestId, int generation, JsReplyCallback callback) {
         this.controller = controller;
         this.action = action;
-        this.argument = argument;
+        this.origin = origin;
         this.requestId = requestId;
-        this.requestCode = requestCode;
+        this.generation = generation;
         this.callback = callback;
         this.fromUser = false;
         this.info = null;
@@ -42,9 +42,9 @@ public final class UpdateTask implements Runnable {
     public UpdateTask(ApkUpdater controller, boolean fromUser, JSONObject info, AlertDialog dialog) {
         this.controller = controller;
         this.action = "update.install";
-        this.argument = null;
+        this.origin = null;
         this.requestId = null;
-        this.requestCode = controller.generation;
+        this.generation = controller.generation;
         this.callback = null;
         this.fromUser = fromUser;
         this.info = info;
@@ -55,7 +55,7 @@ public final class UpdateTask implements Runnable {
     public void run() {
         Activity activity = this.controller.activity;
         String action = this.action;
-        String argument = this.argument;
+        String origin = this.origin;
         String clientRequestId = this.requestId;
         if (this.dialog != null) {
             ApkUpdater updater = this.controller;
@@ -85,9 +85,9 @@ public final class UpdateTask implements Runnable {
             if (action.equals("update.info")) {
                 response = this.controller.getInstalledInfo();
             } else if (action.equals("update.start")) {
-                // The argument is passed to fetchRemoteInfo, and its result is handed to
+                // The origin is passed to fetchRemoteInfo, and its result is handed to
                 // requestUpdate.
-                response = this.controller.requestUpdate(ApkUpdater.fetchRemoteInfo(argument));
+                response = this.controller.requestUpdate(ApkUpdater.fetchRemoteInfo(origin));
             } else if (action.equals("update.install")) {
                 appFile = this.controller.verifyApk(this.controller.getPendingRelease());
                 // This reply is built only if verifyApk above returned normally; otherwise the
@@ -98,10 +98,10 @@ public final class UpdateTask implements Runnable {
             }
             // JSONObject.put returns the same object, so id and ok are added to the response in
             // place.
-            activity.runOnUiThread(new UiResultRunnable(this.controller, this.requestCode, this.callback,
+            activity.runOnUiThread(new UiResultRunnable(this.controller, this.generation, this.callback,
                     response.put("id", clientRequestId).put("ok", true), appFile));
         } catch (Exception error) {
-            activity.runOnUiThread(new UiErrorRunnable(this.controller, this.requestCode, this.callback, clientRequestId));
+            activity.runOnUiThread(new UiErrorRunnable(this.controller, this.generation, this.callback, clientRequestId));
         }
     }
 }

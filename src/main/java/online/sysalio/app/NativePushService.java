@@ -68,14 +68,14 @@ public final class NativePushService extends FirebaseMessagingService {
 			message.data = data;
 		}
 		DataMap data = message.data;
-		String id = (String) data.get("id");
-		String chat = (String) data.get("chat");
+		String id = data.get("id");
+		String chat = data.get("chat");
 		// The id must be at most 256 chars, and chat 1 to 30 digits with an optional minus, so
 		// -100123 passes and abc is rejected.
 		if (id == null || id.length() > 256 || chat == null || !chat.matches("-?[0-9]{1,30}"))
 			return;
 		createChannels(this);
-		String account = (String) data.get("account");
+		String account = data.get("account");
 		// The account must be exactly 48 lowercase hex digits.
 		if (account == null || !account.matches("[a-f0-9]{48}"))
 			return;
